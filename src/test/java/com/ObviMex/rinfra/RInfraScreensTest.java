@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import infra.InfraServer;
@@ -43,12 +44,16 @@ import infra.InfraServer;
 @RunWith(RobolectricTestRunner.class)
 public class RInfraScreensTest {
     private InfraServer mServer;
+    private int mPackage;
+    private String mServerName;
 
     @Before
     public void setUp() throws Exception {
         mServer = InfraServer.start(0, "stubs/infra.json");
         // 103 is one of the builds that read manual notices.
-        RappManager.getInstance().setPackage(RappManager.PACKAGE_AURATEC3, RuntimeEnvironment.getApplication());
+        mPackage = RappManager.mPackage;
+        mServerName = RappManager.mRinfraServer;
+        RappManager.mPackage = RappManager.PACKAGE_AURATEC3;
         RappManager.mRinfraServer = "127.0.0.1";
         RInfraCommon common = RInfraCommon.getInstance(RuntimeEnvironment.getApplication());
         common.mHostPort = mServer.getPort();
@@ -58,6 +63,8 @@ public class RInfraScreensTest {
     @After
     public void tearDown() {
         mServer.stop();
+        RappManager.mPackage = mPackage;
+        RappManager.mRinfraServer = mServerName;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -89,6 +96,12 @@ public class RInfraScreensTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Dialog buttons answer through the dialog's handler. */
+    static void press(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void click(ListView list, int position) {
@@ -148,7 +161,7 @@ public class RInfraScreensTest {
 
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(map.getString(R.string.rinfra_device_set_success), shadowOf(done).getMessage().toString());
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(done);
         assertTrue(map.isFinishing());
 
         RInfraCommon.RspDeviceList[] rsp = new RInfraCommon.RspDeviceList[1];
@@ -188,10 +201,13 @@ public class RInfraScreensTest {
         RInfraManualNotice notice = Robolectric.buildActivity(RInfraManualNotice.class, manual.intent).setup().get();
         WebView web = notice.findViewById(R.id.webview);
         shadowOf(web).getWebChromeClient().onJsAlert(web, null, "Manual notice", new JsResult(result -> { }));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog());
         ViewGroup top = notice.findViewById(R.id.notice_top_layout);
         assertEquals(2, top.getChildCount());
         assertEquals("클릭 시 종료 됩니다.", ((TextView) top.getChildAt(1)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, top.getChildCount());
 
         notice.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(notice).getResultCode());
