@@ -31,6 +31,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -220,7 +221,8 @@ public class Rfnet {
     private int[] mIoStatus = new int[2];
     private int mGuard, mInvasion;
     private long mTwoWayBytes;
-    private Set<Long> mRecDays = new HashSet<>();
+    private Set<Long> mRecDays = new HashSet<>(); // epoch days (local), or
+    private int mRecLast;                          // the last N days up to today
     private byte[][] mFrames = new byte[64][];
 
     public static synchronized Rfnet getInstance() {
@@ -251,12 +253,10 @@ public class Rfnet {
     }
 
     /** Posts task for handle h, run only while the connection is up. */
-    private void post(int h, SessionTask task) {
+    private void post(int h, Consumer<Session> task) {
         Session s = mSessions.get(h);
-        if (s != null) post(() -> { if (mSessions.get(h) == s && s.connected) task.run(s); });
+        if (s != null) post(() -> { if (mSessions.get(h) == s && s.connected) task.accept(s); });
     }
-
-    private interface SessionTask { void run(Session s); }
 
     private void event(Session s, int ev, Object param) {
         RfnetListener l = mListener;
@@ -311,11 +311,9 @@ public class Rfnet {
         }
         mGuard = mInvasion = 0;
         mRecDays.clear();
-        String days = str("rec_days", "7").trim();
-        long today = nowLocal() / 86400000L;
-        if (days.matches("\\d+")) {
-            for (int i = Integer.parseInt(days) - 1; i >= 0; i--) mRecDays.add(today - i);
-        } else {
+        String days = str("rec_days", "7");
+        mRecLast = days.matches("\\d+") ? Integer.parseInt(days) : 0;
+        if (mRecLast == 0) {
             for (String d : days.split(",")) {
                 String[] f = d.trim().split("-");
                 if (f.length == 3) mRecDays.add(localMs(Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]), 0) / 86400000L);
@@ -412,8 +410,13 @@ public class Rfnet {
         if (type != DvrManager.DVR_EVENT_CONTINUOUS || h < 0 || h > 23 || !validDay(y, m, d)) return 0;
         if (ch >= 0 && !hasVideo(ch)) return 0;
         long start = localMs(y, m, d, h);
-        if (!mRecDays.contains(start / 86400000L)) return 0;
+        if (!recordedDay(start / 86400000L)) return 0;
         return Math.max(0, Math.min(HOUR_MS, nowLocal() - start));
+    }
+
+    private boolean recordedDay(long day) {
+        long today = nowLocal() / 86400000L;
+        return mRecLast > 0 ? day <= today && day > today - mRecLast : mRecDays.contains(day);
     }
 
     private boolean recordedDay(int y, int m, int d, int ch, int type) {
@@ -634,7 +637,7 @@ public class Rfnet {
         mSessions.remove(h);
     }
 
-    private int accept(int h, SessionTask task) {
+    private int accept(int h, Consumer<Session> task) {
         Session s = mSessions.get(h);
         if (s == null) return -1;
         post(h, task);
@@ -796,7 +799,7 @@ public class Rfnet {
     public synchronized void requestSearchCheckPlaytime(int h, DvrCheckPlay cp) {
         post(h, s -> {
             long last = -1, today = nowLocal() / 86400000L;
-            for (long d : mRecDays) if (d <= today) last = Math.max(last, Math.min(nowLocal(), (d + 1) * 86400000L - 1000));
+            for (long d = today; d > today - 3660 && last < 0; d--) if (recordedDay(d)) last = Math.min(nowLocal(), (d + 1) * 86400000L - 1000);
             if (last < 0) event(s, 100, "nodata");
             else event(s, 99, last);
         });
@@ -922,7 +925,11 @@ public class Rfnet {
     }
 
     public synchronized void requestTwoWayAudioStop(int h) {
-        post(h, s -> { s.twoWay = false; event(s, 45, null); });
+        post(h, s -> {
+            if (s.twoWay && mLogLevel > 0) Log.d(TAG, "two-way audio received " + mTwoWayBytes + " bytes");
+            s.twoWay = false;
+            event(s, 45, null);
+        });
     }
 
     /** data: G.711 u-law, 8 kHz mono; copied, since the caller reuses its buffer. */
