@@ -296,7 +296,8 @@ public class Rfnet {
         mDisc = flags("disconnect_channels");
         mAudio = flags("audio_channels");
         mRelays = new byte[Math.max(4, num("relays", 4))];
-        mEvents = new byte[mCh];
+        mEvents = flags("sensor_alarm_channels");
+        for (int i = 0; i < mCh; i++) mEvents[i] <<= 2; // 0x04: sensor alarm, until requestSensorCtrl
         mPtzSpeed = new int[mCh];
         mNames = new String[mCh];
         String[] names = str("ch_names", "").split(",");
@@ -500,23 +501,13 @@ public class Rfnet {
     private void tick() {
         mTick++;
         long now = System.currentTimeMillis();
-        // A device event every 5 s: motion on and off in turn over the channels, and a sensor
-        // alarm every third motion; the sensor stays on until requestSensorCtrl.
+        // A device event every 5 s: motion on and off in turn over the channels.
         int eventType = 0, eventCh = 0;
         if (mProps != null && mTick % 25 == 0) {
             long step = mTick / 25;
             eventCh = (int) (step / 2 % mCh);
-            if (step % 2 == 1) {
-                eventType = DvrManager.MN_EVENT_MOTION_STOP;
-                mEvents[eventCh] &= ~0x02;
-            } else if (step % 6 == 4) {
-                eventType = DvrManager.MN_EVENT_SENSOR;
-                mEvents[eventCh] |= 0x04;
-                if (mGuard != 0) mInvasion = 1;
-            } else {
-                eventType = DvrManager.MN_EVENT_MOTION;
-                mEvents[eventCh] |= 0x02;
-            }
+            eventType = step % 2 == 0 ? DvrManager.MN_EVENT_MOTION : DvrManager.MN_EVENT_MOTION_STOP;
+            mEvents[eventCh] = (byte) (step % 2 == 0 ? mEvents[eventCh] | 0x02 : mEvents[eventCh] & ~0x02);
         }
         for (Session s : mSessions.values()) {
             if (!s.connected) continue;
@@ -655,7 +646,11 @@ public class Rfnet {
     }
 
     public synchronized void requestRegisterEvent(int h) {
-        post(h, s -> { s.events = true; recStatus(s); });
+        post(h, s -> {
+            s.events = true;
+            recStatus(s);
+            for (int ch = 0; ch < mCh; ch++) if ((mEvents[ch] & 0x04) != 0) localEvent(s, DvrManager.MN_EVENT_SENSOR, ch);
+        });
     }
 
     public synchronized void requestUnregisterEvent(int h) {
@@ -979,12 +974,8 @@ public class Rfnet {
     public synchronized void requestSetupSetGuard(int h, int push_count, String passwd) {
         post(h, s -> {
             int kind = num("selfguard", 1);
-            boolean sensor = false;
-            for (int ch = 0; ch < mCh; ch++) sensor |= (mEvents[ch] & 0x04) != 0;
             if (kind == 0 || kind == 2 || push_count < 0 || push_count > (kind == 1 ? 2 : 1)) {
                 event(s, 115, "value");
-            } else if (push_count != 0 && sensor) {
-                event(s, 115, "ckzone"); // a sensor zone is still open
             } else {
                 mGuard = push_count;
                 if (mGuard == 0) mInvasion = 0;
@@ -993,8 +984,10 @@ public class Rfnet {
         });
     }
 
+    /** An invasion is a sensor alarm while the guard is on; it stays until the guard is off. */
     public synchronized void requestSetupGetGuard(int h) {
         post(h, s -> {
+            for (int ch = 0; ch < mCh; ch++) if (mGuard != 0 && (mEvents[ch] & 0x04) != 0) mInvasion = 1;
             RspSetupGetGuard g = new RspSetupGetGuard();
             g.guardEnable = mGuard;
             g.guardInvasion = mInvasion;
