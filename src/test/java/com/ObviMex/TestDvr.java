@@ -1,0 +1,98 @@
+package com.ObviMex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.ObviMex.site.DvrSite;
+import com.ObviMex.site.DvrSiteList;
+import com.ObviMex.site.SiteListActivity;
+import com.valroro.sdk.DvrManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test support: the app's singletons outlive a Robolectric test, so {@link #reset()} drops them;
+ * {@link #openViewer()} starts the viewer from the launcher on the engine stand-in's simulated DVR.
+ */
+public final class TestDvr {
+    /** The simulated DVR's default account (stubs/dvr.properties). */
+    public static final String ID = "admin";
+    public static final String PW = "00000";
+
+    private TestDvr() {
+    }
+
+    /** Drops the process-wide singletons that hold a previous test's Context or state. */
+    public static void reset() {
+        DvrManager dvrManager = DvrManager.getInstance();
+        dvrManager.setDvrManagerListener(null);
+        if (dvrManager.getDvrHandle() >= 0) {
+            dvrManager.stopDvr();
+        }
+        clear(RappManager.class, "mInstanceRappManager");
+        clear(DvrSiteList.class, "mInstance");
+        clear(DvrNetioActivity.DvrExtIoData.class, "mInstance");
+    }
+
+    private static void clear(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static DvrSite site(String pw) {
+        DvrSite site = new DvrSite();
+        site.m_strName = "Test DVR";
+        site.m_strIP = "127.0.0.1";
+        site.m_iPort = 9000;
+        site.m_strID = ID;
+        site.m_strPW = pw;
+        return site;
+    }
+
+    /** Stores the site, taps it in the launcher and builds the viewer that the tap starts. */
+    public static ActivityController<DvrViewActivity> openViewer(DvrSite site) {
+        reset();
+        DvrSiteList.getInstance(RuntimeEnvironment.getApplication()).AddDVR(site, RuntimeEnvironment.getApplication());
+        Activity launcher = Robolectric.buildActivity(SiteListActivity.class).setup().get();
+        ListView list = launcher.findViewById(R.id.site_list);
+        shadowOf(list).performItemClick(list.getCount() - 1);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(DvrViewActivity.class, intent).setup();
+    }
+
+    /** Opens the viewer on the simulated DVR and waits until it is connected. */
+    public static ActivityController<DvrViewActivity> openViewer() {
+        ActivityController<DvrViewActivity> controller = openViewer(site(PW));
+        waitFor(() -> controller.get().isDvrConnected());
+        return controller;
+    }
+
+    /** Runs the main looper until the condition holds; events come from the engine's own thread. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
