@@ -43,7 +43,7 @@ public class InfraServer {
             "effective_time", "policy", "auth_key"};
 
     /** Where requests and the OTP codes (standing in for the SMS) are written. */
-    public PrintStream log = System.out;
+    public volatile PrintStream log = System.out;
 
     private final HttpServer mServer;
     private final Map<String, Map<String, Object>> mAccounts = new LinkedHashMap<>();

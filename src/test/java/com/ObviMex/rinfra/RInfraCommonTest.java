@@ -55,12 +55,12 @@ public class RInfraCommonTest {
         mInfra = RInfraCommon.getInstance(mContext);
         mInfra.mHostPort = mServer.getPort();
         mInfra.mHostSSL = 0;
+        mInfra.setLoginData(null, null, null);
     }
 
     @After
     public void tearDown() {
         mServer.stop();
-        mInfra.setLoginData(null, null, null);
         mInfra.setUserListData(null);
         mInfra.setUserInfo(null);
         RappManager.mPackage = mPackage;
