@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ObviMex.DvrViewActivity;
 import com.ObviMex.R;
 import com.ObviMex.RappManager;
+import com.ObviMex.TestDvr;
 import com.ObviMex.site.DvrSite;
 
 import org.junit.After;
@@ -105,6 +106,7 @@ public class SearchDateTest {
         site.m_iPort = 80;
         site.m_strID = "admin";
         site.m_strPW = "00000";
+        TestDvr.reset();
         RappManager.getInstance().setContext(RuntimeEnvironment.getApplication());
         RappManager.getInstance().gotoDvrSite(site, playing.getTime(), Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
