@@ -42,6 +42,11 @@ public final class TestDvr {
         clear(RappManager.class, "mInstanceRappManager");
         clear(DvrSiteList.class, "mInstance");
         clear(DvrNetioActivity.DvrExtIoData.class, "mInstance");
+        // Package flags are static and only ever set: back to "no package yet".
+        RappManager.mPackage = -1;
+        RappManager.mUseRinfra = false;
+        RappManager.mEnableOSS = false;
+        RappManager.mEnableAS = false;
     }
 
     private static void clear(Class<?> type, String name) {
@@ -66,9 +71,15 @@ public final class TestDvr {
 
     /** Stores the site, taps it in the launcher and builds the viewer that the tap starts. */
     public static ActivityController<DvrViewActivity> openViewer(DvrSite site) {
+        return openViewer(site, RappManager.PACKAGE_SMARTEYES_PRO);
+    }
+
+    /** As {@link #openViewer(DvrSite)}, in the build of another package (RappManager.PACKAGE_*). */
+    public static ActivityController<DvrViewActivity> openViewer(DvrSite site, int packageId) {
         reset();
         DvrSiteList.getInstance(RuntimeEnvironment.getApplication()).AddDVR(site, RuntimeEnvironment.getApplication());
         Activity launcher = Robolectric.buildActivity(SiteListActivity.class).setup().get();
+        RappManager.getInstance().setPackage(packageId, launcher);
         ListView list = launcher.findViewById(R.id.site_list);
         shadowOf(list).performItemClick(list.getCount() - 1);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
