@@ -145,6 +145,21 @@ public class ViewerControlTest {
     }
 
     @Test
+    public void kpsDisarmGoesOutOnlyAfterConsent() throws Exception {
+        dvr();
+        DvrViewActivity viewer = open(guardSite("0010C6A1B2C3"), RappManager.PACKAGE_KPSKT).get();
+        Button guard = viewer.findViewById(R.id.btn_guard);
+        guard.performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        TestDvr.waitFor(() -> "Arm".contentEquals(guard.getText()));
+        guard.performClick();
+        shadowOf(dialog()).clickOnItem(0);
+        assertEquals("Disarm", shadowOf(dialog()).getTitle().toString());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestDvr.waitFor(() -> "Disarm".contentEquals(guard.getText()));
+    }
+
+    @Test
     public void smartLockStartsTheGuardAndAnAlarmShowsIntrusion() throws Exception {
         dvr("selfguard=2", "sensor_alarm_channels=1");
         DvrViewActivity viewer = open(guardSite("0010C6A1B2C3"), RappManager.PACKAGE_SMARTEYES_PRO).get();
