@@ -14,7 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -91,6 +96,19 @@ public final class TestDvr {
         ActivityController<DvrViewActivity> controller = openViewer(site(PW));
         waitFor(() -> controller.get().isDvrConnected());
         return controller;
+    }
+
+    /**
+     * Points the engine stand-in at a copy of stubs/dvr.properties with extra lines (later keys win);
+     * it reads them at the next connect. Clear the system property "dvr.properties" after the test.
+     */
+    public static void dvrProperties(String extra) throws IOException {
+        File file = File.createTempFile("dvr", ".properties");
+        file.deleteOnExit();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(new String(Files.readAllBytes(Paths.get("stubs/dvr.properties"))) + "\n" + extra + "\n");
+        }
+        System.setProperty("dvr.properties", file.getPath());
     }
 
     /** Runs the main looper until the condition holds; events come from the engine's own thread. */
