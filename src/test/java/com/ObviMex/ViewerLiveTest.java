@@ -267,7 +267,7 @@ public class ViewerLiveTest {
     }
 
     @Test
-    public void listensToTheShownChannelAndTalks() {
+    public void listensToTheShownChannelAndTalks() throws Exception {
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         DvrViewActivity a = TestDvr.openViewer().get();
@@ -283,6 +283,7 @@ public class ViewerLiveTest {
         assertEquals(a.getString(R.string.relay_off), state.getText().toString());
         a.findViewById(R.id.etc_twowayaudio_start).performClick();
         TestDvr.waitFor(() -> state.getText().toString().equals(a.getString(R.string.relay_on)));
+        Thread.sleep(100); // the microphone's silence goes out meanwhile
         a.findViewById(R.id.etc_twowayaudio_start).performClick();
         TestDvr.waitFor(() -> state.getText().toString().equals(a.getString(R.string.relay_off)));
         waitForDvrLog("two-way audio received ");
