@@ -3,11 +3,8 @@ package com.ObviMex;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
@@ -32,12 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w480dp-h800dp")
 public class DvrMonitorActivityTest {
 
-    private static int pixel(View view, int x, int y) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(x, y);
-    }
-
     @Test
     public void monitorShowsTheDvrScreenAndTapsReachItAtTheMappedPosition() {
         TestDvr.reset();
@@ -56,9 +47,9 @@ public class DvrMonitorActivityTest {
         // the DVR now draws its cursor: yellow while the left button is down, white when it is up
         int x = view.getWidth() / 4, y = view.getHeight() / 2;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        TestDvr.waitFor(() -> pixel(view, x, y) == Color.YELLOW);
+        TestDvr.waitFor(() -> TestDvr.render(view).getPixel(x, y) == Color.YELLOW);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        TestDvr.waitFor(() -> pixel(view, x, y) == Color.WHITE);
+        TestDvr.waitFor(() -> TestDvr.render(view).getPixel(x, y) == Color.WHITE);
 
         monitor.onBackPressed();
         assertEquals(-1, DvrManager.getInstance().getDvrHandle());

@@ -59,7 +59,7 @@ public class DvrNetioActivityTest {
 
     @Test
     public void netioRelaysAreNamedRenamedAndSwitched() throws Exception {
-        ViewerControlTest.dvr();
+        TestDvr.dvrProperties();
         ActivityController<DvrViewActivity> viewer = ViewerControlTest.open(
                 ViewerControlTest.guardSite("0010C6A1B2C3"), RappManager.PACKAGE_SMARTEYES_PRO);
         ActivityController<DvrNetioActivity> io = openIo(viewer, R.id.btn_netio_relay);

@@ -2,7 +2,10 @@ package com.ObviMex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ObviMex.site.DvrSite;
@@ -15,9 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -99,16 +102,24 @@ public final class TestDvr {
     }
 
     /**
-     * Points the engine stand-in at a copy of stubs/dvr.properties with extra lines (later keys win);
-     * it reads them at the next connect. Clear the system property "dvr.properties" after the test.
+     * Points the engine stand-in at a copy of stubs/dvr.properties with extra lines (later keys win)
+     * and a line of its own, so that the DVR starts from a fresh state at the next connect.
+     * Clear the system property "dvr.properties" after the test.
      */
-    public static void dvrProperties(String extra) throws IOException {
+    public static void dvrProperties(String... lines) throws IOException {
         File file = File.createTempFile("dvr", ".properties");
         file.deleteOnExit();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(new String(Files.readAllBytes(Paths.get("stubs/dvr.properties"))) + "\n" + extra + "\n");
-        }
+        String text = new String(Files.readAllBytes(Paths.get("stubs/dvr.properties")), StandardCharsets.ISO_8859_1)
+                + "\nrun=" + System.nanoTime() + "\n" + String.join("\n", lines) + "\n";
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
         System.setProperty("dvr.properties", file.getPath());
+    }
+
+    /** The view as drawn now. */
+    public static Bitmap render(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Runs the main looper until the condition holds; events come from the engine's own thread. */

@@ -34,21 +34,21 @@ public class ViewerConnectTest {
 
     @Test
     public void wrongPasswordGivesTheConnectFailWarning() throws Exception {
-        ViewerControlTest.dvr();
+        TestDvr.dvrProperties();
         DvrViewActivity viewer = TestDvr.openViewer(TestDvr.site("11111")).get();
         warnedAndClosed(viewer, "Connection failed.\nCode : AUTH_FAIL");
     }
 
     @Test
     public void macMismatchRefusesTheSite() throws Exception {
-        ViewerControlTest.dvr();
+        TestDvr.dvrProperties();
         DvrViewActivity viewer = TestDvr.openViewer(ViewerControlTest.guardSite("00:11:22:AA:BB:CC")).get();
         warnedAndClosed(viewer, "Connection failed.\nCode : MAC Address Missmatch");
     }
 
     @Test
     public void disconnectClosesTheRelayScreenAndTheViewer() throws Exception {
-        ViewerControlTest.dvr();
+        TestDvr.dvrProperties();
         ActivityController<DvrViewActivity> viewer = ViewerControlTest.open(
                 ViewerControlTest.guardSite("0010C6A1B2C3"), RappManager.PACKAGE_SMARTEYES_PRO);
         ActivityController<DvrNetioActivity> io = DvrNetioActivityTest.openIo(viewer, R.id.btn_netio_relay);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -40,23 +39,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
 /** The viewer's control jobs on the simulated DVR: relays, guard, screenshot, web and calls, temperature. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerControlTest {
-
-    /** Gives the simulated DVR stubs/dvr.properties with these lines on top, and so a fresh state. */
-    static void dvr(String... lines) throws Exception {
-        File file = File.createTempFile("dvr", ".properties");
-        file.deleteOnExit();
-        String text = new String(Files.readAllBytes(Paths.get("stubs/dvr.properties")), "ISO-8859-1")
-                + "\nrun=" + System.nanoTime() + "\n" + String.join("\n", lines);
-        Files.write(file.toPath(), text.getBytes("ISO-8859-1"));
-        System.setProperty("dvr.properties", file.getPath());
-    }
 
     /** An infra device whose policy allows the guard ("c"), as the infra site list hands it on. */
     static DvrSite guardSite(String mac) {
@@ -110,7 +98,7 @@ public class ViewerControlTest {
 
     @Test
     public void relayPageSwitchesTheDvrRelays() throws Exception {
-        dvr("relays=2");
+        TestDvr.dvrProperties("relays=2");
         DvrViewActivity viewer = TestDvr.openViewer().get();
         viewer.findViewById(R.id.btn_relay).performClick();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.etc_relay).getVisibility());
@@ -126,7 +114,7 @@ public class ViewerControlTest {
 
     @Test
     public void guardArmsTheDvrAndItsFailuresAreShown() throws Exception {
-        dvr();
+        TestDvr.dvrProperties();
         // The stored MAC matches in another spelling.
         DvrViewActivity viewer = open(guardSite("00:10:c6:a1:b2:c3"), RappManager.PACKAGE_SMARTEYES_PRO).get();
         Button guard = viewer.findViewById(R.id.btn_guard);
@@ -146,7 +134,7 @@ public class ViewerControlTest {
 
     @Test
     public void kpsDisarmGoesOutOnlyAfterConsent() throws Exception {
-        dvr();
+        TestDvr.dvrProperties();
         DvrViewActivity viewer = open(guardSite("0010C6A1B2C3"), RappManager.PACKAGE_KPSKT).get();
         Button guard = viewer.findViewById(R.id.btn_guard);
         guard.performClick();
@@ -161,7 +149,7 @@ public class ViewerControlTest {
 
     @Test
     public void smartLockStartsTheGuardAndAnAlarmShowsIntrusion() throws Exception {
-        dvr("selfguard=2", "sensor_alarm_channels=1");
+        TestDvr.dvrProperties("selfguard=2", "sensor_alarm_channels=1");
         DvrViewActivity viewer = open(guardSite("0010C6A1B2C3"), RappManager.PACKAGE_SMARTEYES_PRO).get();
         Button guard = viewer.findViewById(R.id.btn_guard);
         guard.performClick();
@@ -177,7 +165,7 @@ public class ViewerControlTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshotIsSavedAndScreenRecordingEndsInItsError() throws Exception {
-        dvr();
+        TestDvr.dvrProperties();
         ActivityController<DvrViewActivity> controller = TestDvr.openViewer();
         DvrViewActivity viewer = controller.visible().get();
         ShadowActivity shadow = shadowOf(viewer);
@@ -214,7 +202,7 @@ public class ViewerControlTest {
 
     @Test
     public void webSetupOpensTheDvrPageAndInfoShowsTheVersion() throws Exception {
-        dvr("web_port=8080", "fw_version=9.9");
+        TestDvr.dvrProperties("web_port=8080", "fw_version=9.9");
         DvrViewActivity viewer = TestDvr.openViewer().get();
         // Not an infra site: no guard, no I/O.
         assertEquals(View.GONE, viewer.findViewById(R.id.btn_guard).getVisibility());
@@ -234,7 +222,7 @@ public class ViewerControlTest {
 
     @Test
     public void sms112CarriesTheInstallLocation() throws Exception {
-        dvr();
+        TestDvr.dvrProperties();
         DvrSite site = guardSite("0010C6A1B2C3");
         site.rinfra_kps112msg = "help";
         DvrViewActivity viewer = open(site, RappManager.PACKAGE_KPSKT).get();
@@ -249,7 +237,7 @@ public class ViewerControlTest {
 
     @Test
     public void emergencyPageDialsAndOssOpensItsStorePage() throws Exception {
-        dvr();
+        TestDvr.dvrProperties();
         DvrViewActivity viewer = open(TestDvr.site(TestDvr.PW), RappManager.PACKAGE_ACATCH2).get();
         viewer.findViewById(R.id.btn_emergencycall).performClick();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.etc_emergencycall).getVisibility());
@@ -265,15 +253,13 @@ public class ViewerControlTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void temperatureOverlayShowsTheDvrSensors() throws Exception {
-        dvr();
+        TestDvr.dvrProperties();
         DvrViewActivity viewer = open(TestDvr.site(TestDvr.PW), RappManager.PACKAGE_SAFEALLPRO).get();
         TestDvr.waitFor(() -> viewer.m_View[1].getmTemperatureData() != null);
         assertEquals(Arrays.asList("23.5°C,NORMAL", "61°C,FIRE"), viewer.m_View[0].getmTemperatureData());
         assertEquals(Arrays.asList("__,NOT_INSTALLED", "FAIL,FIRE"), viewer.m_View[1].getmTemperatureData());
         // FIRE is drawn in red.
-        DVRView tile = viewer.m_View[0];
-        Bitmap bitmap = Bitmap.createBitmap(tile.getWidth(), tile.getHeight(), Bitmap.Config.ARGB_8888);
-        tile.draw(new Canvas(bitmap));
+        Bitmap bitmap = TestDvr.render(viewer.m_View[0]);
         int[] px = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(px, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         assertTrue(Arrays.stream(px).anyMatch(p -> p == 0xFFFF0000));

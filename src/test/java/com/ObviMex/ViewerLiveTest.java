@@ -3,7 +3,6 @@ package com.ObviMex;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.media.AudioTrack;
@@ -48,12 +47,6 @@ public class ViewerLiveTest {
     public void tearDown() {
         TestDvr.reset();
         System.clearProperty("dvr.properties");
-    }
-
-    private static Bitmap render(DVRView view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     /** Whether any pixel in the rows top..bottom-1 passes the test. */
@@ -135,7 +128,7 @@ public class ViewerLiveTest {
         assertEquals("Gate", v[0].getName());
         assertEquals("Lobby", v[1].getName());
 
-        Bitmap t0 = render(v[0]), t1 = render(v[1]), t2 = render(v[2]), t3 = render(v[3]);
+        Bitmap t0 = TestDvr.render(v[0]), t1 = TestDvr.render(v[1]), t2 = TestDvr.render(v[2]), t3 = TestDvr.render(v[3]);
         int w = t0.getWidth(), h = t0.getHeight(), row = h - ICON / 2;
         int frame0 = t0.getPixel(w / 2, h / 2), frame1 = t1.getPixel(w / 2, h / 2);
         assertNotEquals(Color.BLACK, frame0);
@@ -162,7 +155,7 @@ public class ViewerLiveTest {
         time.setText("");
         TestDvr.waitFor(() -> bps.getText().toString().matches("[1-9]\\d*kbps"));
         assertEquals("", time.getText().toString());
-        t0 = render(v[0]);
+        t0 = TestDvr.render(v[0]);
         assertEquals("no icons", frame0, t0.getPixel(ICON / 2, row));
         assertEquals(frame0, t0.getPixel(w - ICON / 2, row));
         assertTrue("no title", !anyPixel(t0, 0, h / 3, ViewerLiveTest::white));
