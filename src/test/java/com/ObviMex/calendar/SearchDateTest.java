@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 /**
  * Playback search through DvrViewActivity on the engine stand-in (stubs/dvr.properties: every hour
@@ -43,15 +42,6 @@ public class SearchDateTest {
     @After
     public void tearDown() {
         if (mViewer != null) mViewer.pause().stop().destroy();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no answer", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 
     static Calendar daysAgo(int days, int hour, int minute) {
@@ -84,12 +74,15 @@ public class SearchDateTest {
         return null;
     }
 
-    /** Scrolls a wheel of the time picker to a value and lets it settle. */
-    static void pick(Activity screen, int wheelId, int value) throws InterruptedException {
+    /** Scrolls a wheel of the time picker to a value and lets it settle, the clock going on as it waits. */
+    static void pick(Activity screen, int wheelId, int value) {
         View wheel = screen.findViewById(wheelId);
         wheel.scrollTo(0, value * CustomTimePicker.dpToPx(screen, 40));
         long end = System.currentTimeMillis() + 400;
-        await(() -> System.currentTimeMillis() > end);
+        TestDvr.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return System.currentTimeMillis() > end;
+        });
     }
 
     @Test
@@ -112,7 +105,7 @@ public class SearchDateTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         mViewer = Robolectric.buildActivity(DvrViewActivity.class, start).setup();
         DvrViewActivity viewer = mViewer.get();
-        await(() -> showsTime(viewer, playing));
+        TestDvr.waitFor(() -> showsTime(viewer, playing));
 
         viewer.findViewById(R.id.play_search).performClick();
         ShadowActivity.IntentForResult search = shadowOf(viewer).getNextStartedActivityForResult();
@@ -120,7 +113,7 @@ public class SearchDateTest {
         mViewer.pause().stop();
         ActivityController<SearchDateActivity> screenCtl = Robolectric.buildActivity(SearchDateActivity.class, search.intent).setup();
         SearchDateActivity screen = screenCtl.get();
-        await(() -> screen.mSearchData.days != null && screen.mSearchData.hours != null);
+        TestDvr.waitFor(() -> screen.mSearchData.days != null && screen.mSearchData.hours != null);
 
         int grey = screen.getColor(R.color.cool_grey), recorded = screen.getColor(R.color.search_data);
         assertEquals(grey, dayCell(screen, empty).getCurrentTextColor());
@@ -138,7 +131,7 @@ public class SearchDateTest {
 
         shadowOf(viewer).receiveResult(search.intent, Activity.RESULT_OK, result);
         mViewer.restart().resume();
-        await(() -> showsTime(viewer, picked));
+        TestDvr.waitFor(() -> showsTime(viewer, picked));
     }
 
     static boolean inLastWeek(Calendar month, int day) {

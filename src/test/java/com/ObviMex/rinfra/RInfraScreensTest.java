@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.ObviMex.DvrViewActivity;
 import com.ObviMex.R;
 import com.ObviMex.RappManager;
+import com.ObviMex.TestDvr;
 import com.ObviMex.site.DvrSite;
 
 import org.junit.After;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import infra.InfraServer;
 
@@ -67,15 +67,6 @@ public class RInfraScreensTest {
         RappManager.mRinfraServer = mServerName;
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no reply", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** What the login screen does: request, keep the reply, then go on by the result. */
     static String login(Activity from, String id, String pw) throws InterruptedException {
         RInfraCommon.RspLogin[] rsp = new RInfraCommon.RspLogin[1];
@@ -83,7 +74,7 @@ public class RInfraScreensTest {
             rsp[0] = (RInfraCommon.RspLogin) msg.obj;
             return false;
         });
-        await(() -> rsp[0] != null);
+        TestDvr.waitFor(() -> rsp[0] != null);
         RInfraCommon.getInstance().setLoginData(id, pw, rsp[0]);
         return RInfraCommon.getInstance().loginCheckResult(from, rsp[0]);
     }
@@ -144,7 +135,7 @@ public class RInfraScreensTest {
         assertNull(login(from, "manager1", "mana1234!"));
         RInfraManaMain main = Robolectric.buildActivity(RInfraManaMain.class, started(from, RInfraManaMain.class)).setup().get();
         ListView list = main.findViewById(R.id.rinfra_list);
-        await(() -> list.getAdapter().getCount() > 0);
+        TestDvr.waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals("shop_Shop DVR", list.getAdapter().getItem(0));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -157,7 +148,7 @@ public class RInfraScreensTest {
         panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         map.findViewById(R.id.btn_setup).performClick();
-        await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        TestDvr.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(map.getString(R.string.rinfra_device_set_success), shadowOf(done).getMessage().toString());
@@ -169,7 +160,7 @@ public class RInfraScreensTest {
             rsp[0] = (RInfraCommon.RspDeviceList) msg.obj;
             return false;
         });
-        await(() -> rsp[0] != null);
+        TestDvr.waitFor(() -> rsp[0] != null);
         String[] position = rsp[0].devices.get(0).position.split(",");
         assertEquals("37.56650", position[0]);
         double east = Double.parseDouble(position[1]) - 126.978;
@@ -182,7 +173,7 @@ public class RInfraScreensTest {
         assertNull(login(from, "manager1", "mana1234!"));
         mServer.stop();
         RInfraManaMain main = Robolectric.buildActivity(RInfraManaMain.class, started(from, RInfraManaMain.class)).setup().get();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestDvr.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(main.getString(R.string.rinfra_server_warning),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, ((ListView) main.findViewById(R.id.rinfra_list)).getAdapter().getCount());
