@@ -24,6 +24,7 @@ import com.ObviMex.R;
 import com.ObviMex.RappManager;
 import com.ObviMex.TestDvr;
 import com.ObviMex.site.DvrSite;
+import com.ObviMex.site.SiteListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -50,6 +50,9 @@ public class RInfraScreensTest {
     @Before
     public void setUp() throws Exception {
         mServer = InfraServer.start(0, "stubs/infra.json");
+        // As the app starts: fresh singletons, and the launcher gives RappManager its context.
+        TestDvr.reset();
+        Robolectric.buildActivity(SiteListActivity.class).setup();
         // 103 is one of the builds that read manual notices.
         mPackage = RappManager.mPackage;
         mServerName = RappManager.mRinfraServer;
@@ -96,8 +99,6 @@ public class RInfraScreensTest {
     }
 
     static void click(ListView list, int position) {
-        ReflectionHelpers.setField(RappManager.getInstance(), "mContext", list.getContext());
-        ReflectionHelpers.setField(RappManager.getInstance(), "mGotoDvrTime", 0L);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
     }
 
