@@ -2,7 +2,6 @@ package com.ObviMex.rinfra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,7 @@ import android.os.Handler;
 
 import com.ObviMex.R;
 import com.ObviMex.RappManager;
+import com.ObviMex.TestDvr;
 import com.ObviMex.site.DvrSite;
 
 import infra.InfraServer;
@@ -22,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Vector;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -69,28 +67,24 @@ public class RInfraCommonTest {
 
     /** Sends one request and runs the main looper until its reply reaches the callback. */
     @SuppressWarnings("unchecked")
-    private <T> T send(Function<Handler.Callback, Integer> request) throws InterruptedException {
+    static <T> T send(Function<Handler.Callback, Integer> request) {
         Object[] reply = new Object[1];
         assertEquals(0, (int) request.apply(msg -> {
             reply[0] = msg.obj;
             return true;
         }));
-        for (int i = 0; i < 1000 && reply[0] == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull("no reply", reply[0]);
+        TestDvr.waitFor(() -> reply[0] != null);
         return (T) reply[0];
     }
 
-    private RInfraCommon.RspLogin login(String id, String pw) throws InterruptedException {
+    private RInfraCommon.RspLogin login(String id, String pw) {
         RInfraCommon.RspLogin rsp = send(cb -> mInfra.requestLogin(id, pw, cb));
         assertEquals("success", rsp.returnValue);
         mInfra.setLoginData(id, pw, rsp);
         return rsp;
     }
 
-    private String loginMessage(String id, String pw) throws InterruptedException {
+    private String loginMessage(String id, String pw) {
         RInfraCommon.RspLogin rsp = send(cb -> mInfra.requestLogin(id, pw, cb));
         return mInfra.loginCheckResult(null, rsp);
     }

@@ -71,15 +71,10 @@ public class RInfraScreensTest {
     }
 
     /** What the login screen does: request, keep the reply, then go on by the result. */
-    static String login(Activity from, String id, String pw) throws InterruptedException {
-        RInfraCommon.RspLogin[] rsp = new RInfraCommon.RspLogin[1];
-        RInfraCommon.getInstance().requestLogin(id, pw, msg -> {
-            rsp[0] = (RInfraCommon.RspLogin) msg.obj;
-            return false;
-        });
-        TestDvr.waitFor(() -> rsp[0] != null);
-        RInfraCommon.getInstance().setLoginData(id, pw, rsp[0]);
-        return RInfraCommon.getInstance().loginCheckResult(from, rsp[0]);
+    static String login(Activity from, String id, String pw) {
+        RInfraCommon.RspLogin rsp = RInfraCommonTest.send(cb -> RInfraCommon.getInstance().requestLogin(id, pw, cb));
+        RInfraCommon.getInstance().setLoginData(id, pw, rsp);
+        return RInfraCommon.getInstance().loginCheckResult(from, rsp);
     }
 
     static Activity loginScreen() {
@@ -156,13 +151,8 @@ public class RInfraScreensTest {
         press(done);
         assertTrue(map.isFinishing());
 
-        RInfraCommon.RspDeviceList[] rsp = new RInfraCommon.RspDeviceList[1];
-        RInfraCommon.getInstance().requestGetDeviceList(msg -> {
-            rsp[0] = (RInfraCommon.RspDeviceList) msg.obj;
-            return false;
-        });
-        TestDvr.waitFor(() -> rsp[0] != null);
-        String[] position = rsp[0].devices.get(0).position.split(",");
+        RInfraCommon.RspDeviceList rsp = RInfraCommonTest.send(cb -> RInfraCommon.getInstance().requestGetDeviceList(cb));
+        String[] position = rsp.devices.get(0).position.split(",");
         assertEquals("37.56650", position[0]);
         double east = Double.parseDouble(position[1]) - 126.978;
         assertTrue(east > 0.001 && east < 0.01);
