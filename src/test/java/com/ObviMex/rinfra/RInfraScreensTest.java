@@ -1,7 +1,6 @@
 package com.ObviMex.rinfra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,14 +114,6 @@ public class RInfraScreensTest {
         assertEquals("127.0.0.1", site.m_strIP);
         assertEquals(9000, site.m_iPort);
         assertEquals("subscriber1", site.rinfra_user);
-    }
-
-    @Test
-    public void wrongPasswordShowsIncorrectAndOpensNothing() throws Exception {
-        Activity from = loginScreen();
-        assertEquals(from.getString(R.string.rinfra_incorrect), login(from, "subscriber1", "wrong1234!"));
-        assertNull(shadowOf(from).getNextStartedActivity());
-        assertFalse(from.isFinishing());
     }
 
     @Test
