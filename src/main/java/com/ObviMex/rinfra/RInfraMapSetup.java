@@ -34,6 +34,7 @@ import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lets the user place a draggable marker for one device, found by MAC address, and send its
@@ -54,13 +55,13 @@ public class RInfraMapSetup extends AppCompatActivity implements OnMapReadyCallb
     private boolean                         isPause = false;
 
     /**
-     * Uses 5 decimals with the grouping flag. For example, 37.5665 and 126.978 give
-     * "37.56650,126.97800". onMapReady reads a stored position back by splitting on ",", expecting
+     * Uses 5 decimals with the grouping flag, in US format whatever the device's locale. For
+     * example, 37.5665 and 126.978 give "37.56650,126.97800". onMapReady reads a stored position back by splitting on ",", expecting
      * exactly two numbers.
      */
     String position2String(LatLng pos)
     {
-        return String.format("%,.5f,%,.5f", pos.latitude, pos.longitude );
+        return String.format(Locale.US, "%,.5f,%,.5f", pos.latitude, pos.longitude );
     }
 
     /**

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import infra.InfraServer;
 
@@ -64,6 +65,7 @@ public class RInfraScreensTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(Locale.US);
         mServer.stop();
         RappManager.mPackage = mPackage;
         RappManager.mRinfraServer = mServerName;
@@ -118,6 +120,8 @@ public class RInfraScreensTest {
 
     @Test
     public void managerPlacesDeviceOnMapAndServerKeepsIt() throws Exception {
+        // A German device writes decimal commas; the stored position must still read back.
+        Locale.setDefault(Locale.GERMANY);
         Activity from = loginScreen();
         assertNull(login(from, "manager1", "mana1234!"));
         RInfraManaMain main = Robolectric.buildActivity(RInfraManaMain.class, started(from, RInfraManaMain.class)).setup().get();
