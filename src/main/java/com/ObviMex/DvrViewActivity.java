@@ -2850,10 +2850,17 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                             }
                         }
                         dvrEnableCh();
+                        // After "Yes" in the continue dialog the new hour plays on once, in the
+                        // direction the user had.
+                        if (playContinuesAutoRun) {
+                            playContinuesAutoRun = false;
+                            mDvrCtrlClickListener.onClick(mIsContinuPlay == CONTINUESPLSY_RVPLAY ? mPlayRvFast : mPlayFwPlay);
+                        }
                     }
                     break;
                 case 8:
                     stopProgress();
+                    playContinuesAutoRun = false;
                     {
                         Rfnet.DvrStatus dvrStatus = mDvrManager.getDvrStatus();
 

@@ -45,13 +45,13 @@ public class ViewerPlaybackTest {
         return a.findViewById(id).isSelected();
     }
 
-    /** Answers Yes to the continue dialog that the end of the recorded stretch brings up. */
-    private void continuePlay() {
+    /** Answers the continue dialog that the end of the recorded stretch brings up with button (Yes or No). */
+    private void answerContinue(int button) {
         TestDvr.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.title_continue_play), shadowOf(dialog).getTitle().toString());
         assertTrue("paused while asking", selected(R.id.play_pause));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -94,10 +94,11 @@ public class ViewerPlaybackTest {
         TestDvr.waitFor(() -> !a.m_View[0].isEmptyScreen());
         assertEquals(hour, a.mSearchDate.hour);
 
-        click(R.id.play_rv_fast); // reverse runs off the start of the hour
-        continuePlay();
+        click(R.id.play_rv_fast); // reverse runs off the start of the hour and goes on back from the end of the one before
+        answerContinue(DialogInterface.BUTTON_POSITIVE);
         assertEquals((hour + 23) % 24, a.mSearchDate.hour);
-        TestDvr.waitFor(() -> bar.getProgress() == 3599 && !a.m_View[0].isEmptyScreen());
+        TestDvr.waitFor(() -> bar.getProgress() > 3000 && bar.getProgress() < 3599 && !a.m_View[0].isEmptyScreen());
+        click(R.id.play_pause);
 
         int p = drag(0.5f); // the time bar jumps; frames do not move it back while the jump settles
         assertEquals(String.format("%02d:%02d", p / 60, p % 60), ShadowToast.getTextOfLatestToast());
@@ -133,11 +134,19 @@ public class ViewerPlaybackTest {
         assertEquals("", speed.getText().toString());
         assertFalse(a.findViewById(R.id.play_rv_play).isEnabled());
 
-        drag(1f); // forward off the end of the hour goes on at the start of the next
+        drag(1f); // forward off the end of the hour goes on playing from the start of the next
         click(R.id.play_fw_play);
-        continuePlay();
+        answerContinue(DialogInterface.BUTTON_POSITIVE);
         assertEquals(hour, a.mSearchDate.hour);
         TestDvr.waitFor(() -> bar.getProgress() == 0 && !a.m_View[0].isEmptyScreen());
+        moved(0);
+
+        drag(1f); // "No" at the end of the recorded stretch leaves playback paused where it is
+        click(R.id.play_fw_fast);
+        answerContinue(DialogInterface.BUTTON_NEGATIVE);
+        int v = settled();
+        assertEquals("stays", v, settled());
+        assertTrue(selected(R.id.play_pause));
 
         click(R.id.play_goto_live);
         assertEquals(View.VISIBLE, a.findViewById(R.id.controller).getVisibility());
