@@ -619,9 +619,9 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
             } else if (id == R.id.play_goto_live) {
                 startLive();
             } else if (id == R.id.btn_screenshot) {
-                // From API 33, missing media permissions are requested and the screenshot follows
-                // in onRequestPermissionsResult. Otherwise the screenshot is taken whichever way
-                // the storage check returns.
+                // When a permission is requested (the missing media pair from API 33, or whatever
+                // the storage check asks for), the screenshot follows in onRequestPermissionsResult.
+                // Otherwise it is taken at once.
                 if (Build.VERSION.SDK_INT >= 33) {
                     String[] permissions = {
                             Manifest.permission.READ_MEDIA_VIDEO,
@@ -637,13 +637,9 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 
                     if (!perList.isEmpty())
                         requestPermissions(permissions, PERMISSION_CODE_SCREENSHOT);
-                    else if (RappManager.appCheckPermissionWithCode(DvrViewActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, PERMISSION_CODE_SCREENSHOT))
+                    else if (!RappManager.appCheckPermissionWithCode(DvrViewActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, PERMISSION_CODE_SCREENSHOT))
                         screenshot(getWindow().getDecorView());
-                    else
-                        screenshot(getWindow().getDecorView());
-                } else if (RappManager.appCheckPermissionWithCode(DvrViewActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, PERMISSION_CODE_SCREENSHOT))
-                    screenshot(getWindow().getDecorView());
-                else
+                } else if (!RappManager.appCheckPermissionWithCode(DvrViewActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, PERMISSION_CODE_SCREENSHOT))
                     screenshot(getWindow().getDecorView());
             } else if (id == R.id.btn_screenrecording) {
                 togleScreenRecording();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -170,8 +171,12 @@ public class ViewerControlTest {
         DvrViewActivity viewer = controller.visible().get();
         ShadowActivity shadow = shadowOf(viewer);
 
+        // The media permissions are granted already; the storage check still asks, and the system answers.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES);
+        int toasts = ShadowToast.shownToastCount();
         viewer.findViewById(R.id.btn_screenshot).performClick();
         grantRequested(viewer);
+        assertEquals("one picture for one tap", toasts + 1, ShadowToast.shownToastCount());
         File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CCTV").listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().startsWith("127.0.0.1_"));
