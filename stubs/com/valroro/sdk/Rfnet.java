@@ -6,6 +6,8 @@
  * Events reach the RfnetListener on the stand-in's own worker thread, after the request call has
  * returned: every request method is synchronized and the worker passes the same lock before it
  * runs a task, and it never holds the lock while it calls the listener.
+ * The line power=off in the properties file switches the DVR off: about once a second the worker
+ * ends every open session with the disconnect event (6), and a connect fails with NO_RESPONSE.
  */
 package com.valroro.sdk;
 
@@ -280,13 +282,18 @@ public class Rfnet {
 
     // Identity (properties) ///////////////////////////////////////////////////////////////////////
 
-    private void loadProps() {
+    private static Properties readProps() {
         Properties p = new Properties();
         try (InputStream in = new FileInputStream(System.getProperty("dvr.properties", "stubs/dvr.properties"))) {
             p.load(in);
         } catch (Exception e) {
             Log.w(TAG, "dvr.properties: " + e + ", using defaults");
         }
+        return p;
+    }
+
+    private void loadProps() {
+        Properties p = readProps();
         if (p.equals(mProps)) return;
         mProps = p;
         mCh = Math.max(1, Math.min(64, num("channels", 4)));
@@ -509,6 +516,9 @@ public class Rfnet {
             eventType = step % 2 == 0 ? DvrManager.MN_EVENT_MOTION : DvrManager.MN_EVENT_MOTION_STOP;
             mEvents[eventCh] = (byte) (step % 2 == 0 ? mEvents[eventCh] | 0x02 : mEvents[eventCh] & ~0x02);
         }
+        // Switched off: the open sessions are lost, as the native engine reports a dropped link.
+        if (mTick % 5 == 0 && !mSessions.isEmpty() && "off".equals(readProps().getProperty("power", "").trim()))
+            for (Session s : mSessions.values()) if (s.connected && mSessions.remove(s.handle) != null) event(s, 6, null);
         for (Session s : mSessions.values()) {
             if (!s.connected) continue;
             long ms = s.lastTick == 0 ? TICK_MS : now - s.lastTick;
@@ -608,6 +618,7 @@ public class Rfnet {
                 reason = "HOST_UNKNOWN";
             }
             if (url == null || url.trim().isEmpty()) reason = "HOST_UNKNOWN";
+            if (reason == null && "off".equals(str("power", ""))) reason = "NO_RESPONSE";
             String pass = str("pw", "00000");
             if (reason == null && (!str("id", "admin").equals(id) || pw == null
                     || !(sha == 1 ? sha256Hex(pass).equalsIgnoreCase(pw) : pass.equals(pw)))) reason = "AUTH_FAIL";

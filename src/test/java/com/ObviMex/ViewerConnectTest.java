@@ -1,18 +1,20 @@
 package com.ObviMex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
 import com.valroro.sdk.DvrManager;
-import com.valroro.sdk.Rfnet;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 /** Connect failure and disconnect: the warning, and the viewer closing on OK. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +54,9 @@ public class ViewerConnectTest {
         ActivityController<DvrViewActivity> viewer = ViewerControlTest.open(
                 ViewerControlTest.guardSite("0010C6A1B2C3"), RappManager.PACKAGE_SMARTEYES_PRO);
         ActivityController<DvrNetioActivity> io = DvrNetioActivityTest.openIo(viewer, R.id.btn_netio_relay);
-        // The network drops.
-        Rfnet.getInstance().destroyConnection(DvrManager.getInstance().getDvrHandle());
-        ViewerControlTest.engineEvent(6, "");
-        assertTrue(io.get().isFinishing());
+        // The DVR is switched off.
+        Files.write(Paths.get(System.getProperty("dvr.properties")), "power=off\n".getBytes(), StandardOpenOption.APPEND);
+        TestDvr.waitFor(() -> io.get().isFinishing());
         io.pause().stop().destroy();
         viewer.restart().resume();
         warnedAndClosed(viewer.get(), "Network disconnected.");
