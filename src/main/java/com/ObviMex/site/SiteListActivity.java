@@ -1,6 +1,7 @@
 package com.ObviMex.site;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
  */
 public class SiteListActivity extends Activity {
     private static final int REQUEST_SITE_ADD = 1;
+    private static final int REQUEST_QR_SCAN = 2;
 
     private RappManager mRappManager;
     private DvrSiteList mDvrSiteList;
@@ -71,6 +73,17 @@ public class SiteListActivity extends Activity {
                 startSiteAdd(-1);
             }
         });
+        // The code's text comes from a barcode scanner app, through its standard scan intent.
+        findViewById(R.id.btn_add_qr).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), REQUEST_QR_SCAN);
+                } catch (ActivityNotFoundException e) {
+                    warn(R.string.qr_no_scanner);
+                }
+            }
+        });
 
         refreshList();
     }
@@ -92,6 +105,8 @@ public class SiteListActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SITE_ADD && resultCode == 1) {
             refreshList();
+        } else if (requestCode == REQUEST_QR_SCAN && resultCode == RESULT_OK) {
+            startQrSiteAdd(data.getStringExtra("SCAN_RESULT"));
         }
     }
 
@@ -100,6 +115,35 @@ public class SiteListActivity extends Activity {
         Intent intent = new Intent(this, SiteAddActivity.class);
         intent.putExtra("index", index);
         startActivityForResult(intent, REQUEST_SITE_ADD);
+    }
+
+    // The form's QR branch: the code's first address, its port and ID; the form puts the default
+    // password, since neither QR format carries one
+    private void startQrSiteAdd(String text) {
+        QrcodeManager.QrcodeData qr;
+        try {
+            qr = new QrcodeManager().qrcodeDecryption(text);
+        } catch (StringIndexOutOfBoundsException e) {
+            qr = null; // shorter than the format's name
+        }
+        if (qr == null) {
+            warn(R.string.qr_unknown);
+            return;
+        }
+        String p2p = qr.p2pUrl.isEmpty() || qr.p2pUrl.endsWith(".p2p") ? qr.p2pUrl : qr.p2pUrl + ".p2p";
+        String ip = !qr.publicIP.isEmpty() ? qr.publicIP : !qr.domainUrl.isEmpty() ? qr.domainUrl
+                : !qr.privateIP.isEmpty() ? qr.privateIP : p2p;
+        Intent intent = new Intent(this, SiteAddActivity.class);
+        intent.putExtra("index", -1);
+        intent.putExtra("QRCODE", 1);
+        intent.putExtra("IP", ip);
+        intent.putExtra("PORT", qr.port);
+        intent.putExtra("ID", qr.userID);
+        startActivityForResult(intent, REQUEST_SITE_ADD);
+    }
+
+    private void warn(int message) {
+        RappManager.makeAlert(this).setTitle(R.string.warning).setMessage(message).setPositiveButton(R.string.ok, null).show();
     }
 
     private void refreshList() {

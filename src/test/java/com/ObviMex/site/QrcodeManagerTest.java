@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNull;
 public class QrcodeManagerTest {
 
     // the inverse of the decoder's shift by the key digits, wrapping within 33..126
-    private static String rfv01(String plain) {
+    static String rfv01(String plain) {
         String key = QrcodeManager.RFV01_KEY;
         StringBuilder sb = new StringBuilder(QrcodeManager.RFV01_NAME);
         for (int i = 0; i < plain.length(); i++) {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,47 @@ public class SiteListActivityTest {
         DvrSite site = DvrSiteList.getInstance(app).GetDVR(0);
         assertEquals("Shop 127.0.0.1 9000 admin 00000",
                 site.m_strName + " " + site.m_strIP + " " + site.m_iPort + " " + site.m_strID + " " + site.m_strPW);
+    }
+
+    // taps "Add by QR code" and answers the scan intent with text, as a scanner app does
+    private static void scan(Activity launcher, String text) {
+        launcher.findViewById(R.id.btn_add_qr).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        shadowOf(launcher).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+    }
+
+    @Test
+    public void qrCodeOpensTheFilledFormAndSavingAddsTheSite() {
+        TestDvr.reset();
+        Activity launcher = Robolectric.buildActivity(SiteListActivity.class).setup().get();
+        shadowOf(app).checkActivities(true); // no scanner app installed
+        launcher.findViewById(R.id.btn_add_qr).performClick();
+        assertEquals(launcher.getString(R.string.qr_no_scanner), alertMessage());
+        shadowOf(app).checkActivities(false);
+
+        for (String text : new String[] {"QR", "ABCDE IP1=127.0.0.1"}) {
+            scan(launcher, text);
+            assertEquals(launcher.getString(R.string.qr_unknown), alertMessage());
+            assertNull(shadowOf(launcher).getNextStartedActivityForResult());
+        }
+
+        // the P2P id is the address when the code holds no other
+        scan(launcher, QrcodeManagerTest.rfv01("P2P=AB12\tPORT=9000\tID=admin"));
+        assertEquals("AB12.p2p", shadowOf(launcher).getNextStartedActivityForResult().intent.getStringExtra("IP"));
+
+        scan(launcher, QrcodeManagerTest.rfv01("IP2=localhost\tIP1=127.0.0.1\tPORT=9000\tID=admin"));
+        ShadowActivity.IntentForResult form = shadowOf(launcher).getNextStartedActivityForResult();
+        SiteAddActivity add = Robolectric.buildActivity(SiteAddActivity.class, form.intent).setup().get();
+        int[] fields = {R.id.DVR_Add_EditView_Name, R.id.DVR_Add_EditView_IP, R.id.DVR_Add_EditView_Port,
+                R.id.DVR_Add_EditView_ID, R.id.DVR_Add_EditView_Password};
+        StringBuilder shown = new StringBuilder();
+        for (int id : fields) shown.append(((EditText) add.findViewById(id)).getText()).append(' ');
+        assertEquals("127.0.0.1 127.0.0.1 9000 admin 00000 ", shown.toString());
+        add.findViewById(R.id.DVR_Add_BtnDVRAdd).performClick();
+        shadowOf(launcher).receiveResult(form.intent, 1, null);
+        assertEquals("127.0.0.1", ((ListView) launcher.findViewById(R.id.site_list)).getAdapter().getItem(0));
+        assertEquals(1, DvrSiteList.getInstance(app).GetCount());
     }
 
     @Test
