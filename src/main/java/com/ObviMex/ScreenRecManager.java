@@ -29,6 +29,7 @@ public class ScreenRecManager {
 	private String 			mScreenRecordingFile;			//스크린녹화의 파일명 
 	private Intent 			mScreenResultIntent;	
 	private int				mScreenResultCode;
+	private MediaProjection.Callback	mProjectionCallback;	// the one start registered, for stop to unregister
 	public  ScreenRecManagerListener	mScreenRecManagerListener;
 
 	private static ScreenRecManager mInstance = null;
@@ -63,6 +64,8 @@ public class ScreenRecManager {
 				} catch (Exception e) {
 					Log.i("bcwtest", "mMediaRecorder stop - " + e);
 				}
+				mMediaRecorder.release();
+				mMediaRecorder = null;
 				mVirtualDisplay.release();
 				mVirtualDisplay = null;
 				if (mScreenRecManagerListener != null) mScreenRecManagerListener.onScreenRecSuccess(mScreenRecordingFile);
@@ -70,13 +73,7 @@ public class ScreenRecManager {
 			// The projection is stopped and dropped even when no recording was made.
 			if (mMediaProjection != null) {
 				try {
-					mMediaProjection.unregisterCallback(new MediaProjection.Callback() {
-						@Override    //MediaProjection.Callback의 구현부
-						public void onStop() {
-							Log.i("bcwtest", "mMediaProjection onStop");
-							clean();
-						}
-					});
+					mMediaProjection.unregisterCallback(mProjectionCallback);
 					mMediaProjection.stop();
 				} catch (Exception e) {
 					Log.i("bcwtest", "mMediaProjection stop - " + e);
@@ -105,7 +102,7 @@ public class ScreenRecManager {
 				mMediaProjection = mediaProjectionManager.getMediaProjection(code, data);
 				// If the system ends the projection, clean releases the projection and the
 				// display.
-				mMediaProjection.registerCallback(new MediaProjection.Callback() {
+				mMediaProjection.registerCallback(mProjectionCallback = new MediaProjection.Callback() {
 					@Override    //MediaProjection.Callback의 구현부
 					public void onStop() {
 						clean();
@@ -155,11 +152,11 @@ public class ScreenRecManager {
 				if (mScreenRecManagerListener != null) mScreenRecManagerListener.onScreenRecStart();
 			} catch (Exception e) {
 				Log.e("bcwtest", "mMediaRecorder error1 - " + e);
-				// Any setup failure stops and drops the recorder and reports the exception to the
-				// listener.
+				// Any setup failure releases and drops the recorder and reports the exception to
+				// the listener.
 				if (mMediaRecorder != null) {
 					try {
-						mMediaRecorder.stop();
+						mMediaRecorder.release();
 					} catch (Exception e2) {
 						Log.i("bcwtest", "mMediaRecorder stop2 - " + e2);
 					}

@@ -52,6 +52,11 @@ public class ScreenRecService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("bcwtest","################################### ScreenRecService onStartCommand\n");
+        // A restart by the system brings no intent and so no capture grant: nothing to record.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
     	// The foreground notification is posted before start, so the projection is obtained while
     	// the service is in the foreground.
     	createNotificationChannel();

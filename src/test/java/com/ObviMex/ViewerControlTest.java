@@ -9,11 +9,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaRecorder;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -35,10 +41,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -163,9 +171,22 @@ public class ViewerControlTest {
         });
     }
 
+    /** A capture grant as the system gives it: the projection's binder, here with a projection that does nothing. */
+    private static Intent captureGrant() throws Exception {
+        Class<?> type = Class.forName("android.media.projection.IMediaProjection");
+        Binder binder = new Binder();
+        Object projection = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
+                method.getName().equals("asBinder") ? binder : method.getReturnType() == boolean.class ? false
+                        : method.getReturnType() == int.class ? 0 : null);
+        binder.attachInterface((IInterface) projection, type.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
+        return new Intent().putExtras(extras);
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void screenshotIsSavedAndScreenRecordingEndsInItsError() throws Exception {
+    public void screenshotIsSavedAndScreenRecordingIsSavedOrEndsInItsError() throws Exception {
         TestDvr.dvrProperties();
         ActivityController<DvrViewActivity> controller = TestDvr.openViewer();
         DvrViewActivity viewer = controller.visible().get();
@@ -194,6 +215,23 @@ public class ViewerControlTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Screen Recording Error", ShadowToast.getTextOfLatestToast());
         assertFalse(viewer.findViewById(R.id.btn_screenrecording).isSelected());
+
+        // With a grant the recording runs until the next tap, which saves it and releases the recorder.
+        viewer.findViewById(R.id.btn_screenrecording).performClick();
+        shadow.receiveResult(startedForResult(viewer).intent, Activity.RESULT_OK, captureGrant());
+        service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ScreenRecService.class, service).create().startCommand(0, 2);
+        assertTrue(viewer.findViewById(R.id.btn_screenrecording).isSelected());
+        MediaRecorder recorder = ReflectionHelpers.getField(ScreenRecManager.getInstance(), "mMediaRecorder");
+        viewer.findViewById(R.id.btn_screenrecording).performClick();
+        assertEquals(viewer.getString(R.string.screenrec_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(viewer.findViewById(R.id.btn_screenrecording).isSelected());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+        // The system restarts the killed service without an intent: it stops itself.
+        ScreenRecService restarted = Robolectric.buildService(ScreenRecService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, Service.START_FLAG_RETRY, 3));
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     /** The user allows what the screen asked for. */
