@@ -169,8 +169,7 @@ public class CustomTimePicker extends RelativeLayout{
     }
 
     /**
-     * Builds the cells and wires listeners. Each call adds another full set of cells to both
-     * columns.
+     * Builds the cells and wires listeners. Each call replaces the cells of both columns.
      */
     private void initProcess(){
         highLightTextColor = getResources().getColorStateList(R.color.search_data);
@@ -271,14 +270,16 @@ public class CustomTimePicker extends RelativeLayout{
     public void setTime(final Calendar calendar){
         initProcess();
         this.currentCalendar = calendar;
+        // The selection is the new time at once, so setEnableTimeArray reports it before the scroll.
         // The scroll waits 100 ms so the newly added cells have been laid out. Scrolling earlier
         // would be clamped to an empty content height. The resulting scroll events then set the
         // selected minute through the settle handler.
+        selectedHours = calendar.get(Calendar.HOUR_OF_DAY);
+        selectedMinutes = calendar.get(Calendar.MINUTE);
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                selectedHours = calendar.get(Calendar.HOUR_OF_DAY);
                 scrl_CustomTimePicker_Hour.smoothScrollTo(0, itemHeight * calendar.get(Calendar.HOUR_OF_DAY));
                 scrl_CustomTimePicker_Minutes.smoothScrollTo(0, itemHeight * calendar.get(Calendar.MINUTE));
             }
@@ -308,6 +309,7 @@ public class CustomTimePicker extends RelativeLayout{
     private void makeTextViewList(){
         // two empty padding cells are added before and after the values
         int index = -2;
+        lin_CustomTimePicker_Hour.removeAllViews();
         hoursTextViewList = new ArrayList<>();
         while(index < 26){
             TextView tv = (TextView) inflate(context, R.layout.cell_custom_timepicker, null);
@@ -329,6 +331,7 @@ public class CustomTimePicker extends RelativeLayout{
         }
 
         index = -2;
+        lin_CustomTimePicker_Minutes.removeAllViews();
         minutesTextViewList = new ArrayList<>();
         while(index < 62){
             TextView tv = (TextView) inflate(context, R.layout.cell_custom_timepicker, null);

@@ -127,6 +127,9 @@ public class SearchDateTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Intent result = shadowOf(screen).getResultIntent();
         assertNotNull(result);
+        // The picker given its time again keeps one cell a value.
+        ((CustomTimePicker) screen.findViewById(R.id.search_date_timepicker)).setTime(picked);
+        assertEquals(28, ((ViewGroup) screen.findViewById(R.id.lin_CustomTimePicker_Hour)).getChildCount());
         screenCtl.pause().stop().destroy();
 
         shadowOf(viewer).receiveResult(search.intent, Activity.RESULT_OK, result);
