@@ -165,15 +165,21 @@ public class RappManager {
     public final static int SITE_TYPE_P2P = 2;
 
     // alert builder with our theme
-    // falls back to the application context when the activity is finishing or destroyed
+    // an activity stays the context even while it finishes: a dialog needs its window token;
+    // once it is destroyed that token is gone, and the dialog is made but not shown
     static public AlertDialog.Builder makeAlert(Context context) {
         Context ctx;
         try {
             if (context instanceof Activity) {
                 Activity activity = (Activity)context;
                 ctx = activity;
-                if (activity.isFinishing() || activity.isDestroyed()) {
-                    ctx = context.getApplicationContext();
+                if (activity.isDestroyed()) {
+                    return new AlertDialog.Builder(ctx, R.style.AppAlertDialogTheme) {
+                        @Override
+                        public AlertDialog show() {
+                            return create();
+                        }
+                    };
                 }
             } else {
                 ctx = context.getApplicationContext();
@@ -671,7 +677,7 @@ public class RappManager {
         }
     }
 
-    public Thread mTwoWayAudioThread;
+    public volatile Thread mTwoWayAudioThread;
     void aencInit() {
         if (mAudioRecord == null) {
             int minBufferSize;
@@ -746,7 +752,7 @@ public class RappManager {
 
             DvrManager dvr_manager = DvrManager.getInstance();
 
-            while (mTwoWayAudioThread != null && dvr_manager.getDvrHandle() >= 0) {
+            while (mTwoWayAudioThread == Thread.currentThread() && dvr_manager.getDvrHandle() >= 0) {
                 int samples = mAudioRecord.read(mAudioBuf, 0, mAudioBuf.length);
 
                 for (int i = 0; i < samples; i++) {
@@ -759,9 +765,11 @@ public class RappManager {
                     }
                 }
             }
-            // clear
-            mTwoWayAudioThread = null;
-            mAudioRecord.stop();
+            // clear, unless a new session has taken over the recorder
+            if (mTwoWayAudioThread == null || mTwoWayAudioThread == Thread.currentThread()) {
+                mTwoWayAudioThread = null;
+                mAudioRecord.stop();
+            }
         }
     };
 

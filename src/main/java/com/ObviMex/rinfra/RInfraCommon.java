@@ -645,7 +645,7 @@ public class RInfraCommon {
 		
 		/**
 		 * Rebuilds the list of paths this device can be reached by, then picks one. Public is
-		 * always entry 0. Each 'i' in connect_type adds private, and a p2p_uid longer than two
+		 * always entry 0. An 'i' in connect_type adds private, once, and a p2p_uid longer than two
 		 * characters adds P2P. The choice saved for this MAC is kept only if it is in that list;
 		 * otherwise public is used. With a single entry, public is forced. Example: connect_type
 		 * "i", p2p_uid "abc" and a saved 2 give the list {0, 1, 2}, and 2 is kept. This needs
@@ -658,6 +658,7 @@ public class RInfraCommon {
 			for(byte c : connect_type.getBytes()) {
 				if(c == 'i') {
 					suportConnectType[suportConnectCount++] = CONNECT_TYPE_PRIVATE;
+					break;
 				}
 			}
 			if(p2p_uid != null && p2p_uid.length() > 2) {

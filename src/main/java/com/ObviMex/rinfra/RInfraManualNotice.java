@@ -150,12 +150,12 @@ public class RInfraManualNotice extends Activity implements ToolTipsManager.TipL
                 .append("</head>");
 
         // Without a title there is no onload alert, so the OK handler and its tooltip never run.
-        if (noti_title.isEmpty()) html.append("<body style=\"font-family: \"Jua\", sans-serif;margin:0;padding:0;\">");
+        if (noti_title.isEmpty()) html.append("<body style=\"font-family: 'Jua', sans-serif;margin:0;padding:0;\">");
         else {html.append("<body onload=\"alert(");
             // The title sits in a backtick template literal inside a double-quoted onload
             // attribute, so escapeAlertText must cover both layers.
             html.append("`").append(escapeAlertText(noti_title)).append("`");
-            html.append(" )\" style=\"font-family: \"Jua\", sans-serif;margin:0;padding:0;\">");}
+            html.append(" )\" style=\"font-family: 'Jua', sans-serif;margin:0;padding:0;\">");}
 
         Log.d("bcwtest", "extension = " + extFile);
 

@@ -206,7 +206,8 @@ public class RInfraMapSetup extends AppCompatActivity implements OnMapReadyCallb
 
                 if ((actionId == EditorInfo.IME_ACTION_SEARCH) || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
                 {
-                    if (v.getText().toString().length() == 0) return false;
+                    // The geocoder and the map come with onMapReady; until then a search does nothing.
+                    if (v.getText().toString().length() == 0 || mGeocoder == null) return false;
 
                     String location = v.getText().toString();
                     List<Address> addressList = null;

@@ -125,6 +125,9 @@ public class RInfraCommonTest {
     public void deviceListWithConnectTypes() throws Exception {
         RInfraCommon.RspDeviceItem device = login("subscriber1", "subs1234!").devices.get(0);
         assertEquals(3, device.suportConnectCount);
+        device.connect_type = "ii"; // the private path named twice is offered once
+        mInfra.setLoginData("subscriber1", "subs1234!", mInfra.getLoginData());
+        assertEquals(3, device.suportConnectCount);
         DvrSite site = device.toDvrSite();
         assertEquals("127.0.0.1", site.m_strIP);
         assertEquals(9000, site.m_iPort);

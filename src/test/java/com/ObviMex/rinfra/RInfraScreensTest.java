@@ -2,17 +2,20 @@ package com.ObviMex.rinfra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -130,7 +134,13 @@ public class RInfraScreensTest {
         assertEquals("shop_Shop DVR", list.getAdapter().getItem(0));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        RInfraMapSetup map = Robolectric.buildActivity(RInfraMapSetup.class, started(main, RInfraMapSetup.class)).setup().get();
+        ActivityController<RInfraMapSetup> mapCtl = Robolectric.buildActivity(RInfraMapSetup.class, started(main, RInfraMapSetup.class)).create();
+        RInfraMapSetup map = mapCtl.get();
+        // A search sent before the map is ready does nothing.
+        TextView search = map.findViewById(R.id.search_text);
+        search.setText("Seoul");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        mapCtl.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
 
         // A tap 100 px east of the centre, where the stored position is shown.
@@ -158,11 +168,19 @@ public class RInfraScreensTest {
         Activity from = loginScreen();
         assertNull(login(from, "manager1", "mana1234!"));
         mServer.stop();
-        RInfraManaMain main = Robolectric.buildActivity(RInfraManaMain.class, started(from, RInfraManaMain.class)).setup().get();
+        ActivityController<RInfraManaMain> mainCtl = Robolectric.buildActivity(RInfraManaMain.class, started(from, RInfraManaMain.class)).setup();
+        RInfraManaMain main = mainCtl.get();
+        // The user leaves before the reply: the warning still goes on the screen's own window.
+        main.finish();
         TestDvr.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(main.getString(R.string.rinfra_server_warning),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.rinfra_server_warning), shadowOf(warning).getMessage().toString());
+        assertSame(main, ((ContextWrapper) warning.getContext()).getBaseContext());
         assertEquals(0, ((ListView) main.findViewById(R.id.rinfra_list)).getAdapter().getCount());
+        // Once the screen is gone, a late warning has no window and is not shown.
+        mainCtl.pause().stop().destroy();
+        main.mAlert.warningAlert(main.getString(R.string.rinfra_server_warning));
+        assertSame(warning, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
