@@ -60,7 +60,7 @@ public class QrcodeManager {
 
     public QrcodeData qrcodeDecryption(String data)
     {
-        if( RFV01_NAME.equals(data.substring(0, RFV01_NAME.length())) )
+        if( data.startsWith(RFV01_NAME) )
         {
             String encoded_string = data.substring(RFV01_NAME.length());
             char[] buf = new char[data.length() - RFV01_NAME.length()];
@@ -96,7 +96,7 @@ public class QrcodeManager {
             }
             return Qrdata;
         }
-        else if( KTTQR_NAME.equals(data.substring(0, KTTQR_NAME.length())) )
+        else if( data.startsWith(KTTQR_NAME) )
         {
             String string = data.substring(KTTQR_NAME.length(), data.length());
 

@@ -173,7 +173,7 @@ public class SiteAddActivity extends Activity implements View.OnClickListener {
 
         EditText et_password = (EditText) findViewById(R.id.DVR_Add_EditView_Password);
 
-        if( CHECK_PW.equals(et_password.getText().toString()) ) {
+        if( CHECK_PW.equals(et_password.getText().toString()) && et_password.getTag() != null ) {
             site.m_strPW = (String) et_password.getTag();
         }
         else
@@ -229,8 +229,13 @@ public class SiteAddActivity extends Activity implements View.OnClickListener {
             return false;
         }
 
-        if(sPort.length() != 0)
-            site.m_iPort = Integer.parseInt(sPort);
+        try {
+            if(sPort.length() != 0)
+                site.m_iPort = Integer.parseInt(sPort);
+        } catch (NumberFormatException e) {
+            showAlert(getString(R.string.no_port));
+            return false;
+        }
 
         if(selectedIndex >= 0)
             mDvrSiteList.ModifyDVR(site, selectedIndex, this);

@@ -120,12 +120,7 @@ public class SiteListActivity extends Activity {
     // The form's QR branch: the code's first address, its port and ID; the form puts the default
     // password, since neither QR format carries one
     private void startQrSiteAdd(String text) {
-        QrcodeManager.QrcodeData qr;
-        try {
-            qr = new QrcodeManager().qrcodeDecryption(text);
-        } catch (StringIndexOutOfBoundsException e) {
-            qr = null; // shorter than the format's name
-        }
+        QrcodeManager.QrcodeData qr = new QrcodeManager().qrcodeDecryption(text);
         if (qr == null) {
             warn(R.string.qr_unknown);
             return;
