@@ -107,8 +107,8 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
     private static final int CH_MODE_9 = 9;
     private static final int CH_MODE_16 = 16;
     /**
-     * mIsFirst moves to FIRST_FLAG_FINAL before the first connect attempt, so later resumes never
-     * reconnect.
+     * mIsFirst moves to FIRST_FLAG_FINAL before the first connect attempt, so later resumes do not
+     * reconnect, unless a pause stopped that attempt before it ended.
      */
     private static final int FIRST_FLAG_FIRST = 0;
     private static final int FIRST_FLAG_FINAL = 2;
@@ -1137,6 +1137,10 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
         wakeLockPorc(false);
         stopProgress();
         closePopupWindow();
+        // The connect timeout is armed only while a connect is under way; one stopped below starts
+        // again at the next resume.
+        if (mHandler.hasMessages(DvrViewCallback.CALLBACK_NET_CHECK_CONNECT) && !isDvrConnected())
+            mIsFirst = FIRST_FLAG_FIRST;
         mHandler.removeMessages(DvrViewCallback.CALLBACK_NET_CHECK_CONNECT);
 
         if (isDvrConnected()) {
@@ -1407,9 +1411,9 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
             File root = getPictureDir();
             File f = new File(root, filename);
             f.createNewFile();
-            OutputStream outStream = new FileOutputStream(f);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-            outStream.close();
+            try (OutputStream outStream = new FileOutputStream(f)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+            }
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + f.getPath())));
             mToast.setText(R.string.screenshot_success);
             mToast.show();

@@ -849,7 +849,7 @@ public class DvrManager {
                     break;
                 }
                 case 22: { // RFNET_EVE_RSP_REGISTERLIVE_FAIL
-                	netStatus("RFNET_EVE_RSP_REGISTERLIVE", (String)param);
+                	netStatus("RFNET_EVE_RSP_REGISTERLIVE_FAIL", (String)param);
                     sendMessageToView(DVRMSG_LIVEREGISTERED_FAIL, (String)param);
                     break;
                 }
