@@ -3,6 +3,7 @@ package com.ObviMex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -98,7 +99,7 @@ public class DVRView extends View {
     /**
      * status is one of the CH_VIDEO_STATUS values. Any non-zero value hides the live picture.
      */
-    public void setNotConnectedName(int status) {
+    public void setChVideoStatus(int status) {
         this.mChVideoStatus = status;
     }
 
@@ -172,9 +173,9 @@ public class DVRView extends View {
         // The logo is 40% of the view height, with its width following the image aspect. It is
         // capped at half the view width, and then its height is recomputed. A 960x540 view with a
         // 200x100 image gives 432x216. Requires mNoVideoImage to be set.
-        int logo_height = (int) ((((double) view_height) * 0.8d) / 2.0d);
+        int logo_height = (int) (view_height * 0.8d / 2.0d);
         int logo_width = (this.mNoVideoImage.getWidth() * logo_height) / this.mNoVideoImage.getHeight();
-        int new_logo_width = (int) (((double) view_width) * 0.5d);
+        int new_logo_width = (int) (view_width * 0.5d);
         if (logo_width > new_logo_width) {
             logo_width = new_logo_width;
             logo_height = (this.mNoVideoImage.getHeight() * logo_width) / this.mNoVideoImage.getWidth();
@@ -198,14 +199,13 @@ public class DVRView extends View {
         Rect src = new Rect();
         Rect dst = new Rect();
         paint.setStyle(Paint.Style.FILL);
-        // -16777216 is opaque black; the view is filled with it before anything is drawn.
-        paint.setColor(-16777216);
-        canvas.drawRect(0.0f, 0.0f, (float) view_width, (float) view_height, paint);
-        float viewWidth = (float) view_width;
+        // The view is filled with black before anything is drawn.
+        paint.setColor(Color.BLACK);
+        canvas.drawRect(0.0f, 0.0f, view_width, view_height, paint);
         // Icons and text scale with view width against a 960 px reference, clamped to 0.4..1
         // below. A 480 px view gives 0.5, so 25 px icons and 20 px text; a 300 px view is held at
         // 0.4, giving 20 px icons.
-        float imageScale = viewWidth / 960.0f;
+        float imageScale = view_width / 960.0f;
         if (1.0f < imageScale) {
             imageScale = 1.0f;
         }
@@ -238,7 +238,7 @@ public class DVRView extends View {
             bitmap = null;
         }
         if (bitmap != null) {
-            if (bZoom & (zoomRect != null)) {
+            if (bZoom && zoomRect != null) {
                 dst.left = 0;
                 dst.right = view_width - 1;
                 if (zoomRect.top < 0.0f) {
@@ -260,11 +260,11 @@ public class DVRView extends View {
                     // where the crop starts; right and bottom give its width and height as
                     // fractions, not end points. For a 1920x1080 frame with 0.25, 0.25, 0.5, 0.5,
                     // the source is x 480..1439, y 270..809.
-                    src.top = (int) (((float) bitmap.getHeight()) * zoomRect.top);
+                    src.top = (int) (bitmap.getHeight() * zoomRect.top);
                 }
-                src.left = (int) (((float) bitmap.getWidth()) * zoomRect.left);
-                src.bottom = (src.top + ((int) (((float) bitmap.getHeight()) * zoomRect.bottom))) - 1;
-                src.right = (src.left + ((int) (((float) bitmap.getWidth()) * zoomRect.right))) - 1;
+                src.left = (int) (bitmap.getWidth() * zoomRect.left);
+                src.bottom = (src.top + ((int) (bitmap.getHeight() * zoomRect.bottom))) - 1;
+                src.right = (src.left + ((int) (bitmap.getWidth() * zoomRect.right))) - 1;
                 // Only the far edges are clamped to the bitmap, so a start fraction of 1 or more
                 // still yields a crop outside the frame.
                 if (src.bottom >= bitmap.getHeight()) {
@@ -340,18 +340,18 @@ public class DVRView extends View {
             if (this.mRappManager.mPrefDisBps && !this.mNoDisplayResolution) {
                 // The size comes from the frame's reported source size, not from the bitmap's
                 // pixel size.
-                String strResolution = String.format("%dx%d", Integer.valueOf(srcWidth), Integer.valueOf(srcHeight));
+                String strResolution = String.format("%dx%d", srcWidth, srcHeight);
                 paint.setTextSize(textSize);
-                int startX = ((int) (((double) scaled_icon_width) * 3.5d)) + 0;
-                int startY = (view_height - ((int) (((double) scaled_icon_width) * 0.4d))) + 0;
+                int startX = (int) (scaled_icon_width * 3.5d);
+                int startY = view_height - (int) (scaled_icon_width * 0.4d);
                 // Black outline, then white text on top.
-                paint.setColor(-16777216);
-                canvas.drawText(strResolution, (float) (startX + 2), (float) startY, paint);
-                canvas.drawText(strResolution, (float) startX, (float) (startY + 2), paint);
-                canvas.drawText(strResolution, (float) (startX - 2), (float) startY, paint);
-                canvas.drawText(strResolution, (float) startX, (float) (startY - 2), paint);
-                paint.setColor(-1);
-                canvas.drawText(strResolution, (float) startX, (float) startY, paint);
+                paint.setColor(Color.BLACK);
+                canvas.drawText(strResolution, startX + 2, startY, paint);
+                canvas.drawText(strResolution, startX, startY + 2, paint);
+                canvas.drawText(strResolution, startX - 2, startY, paint);
+                canvas.drawText(strResolution, startX, startY - 2, paint);
+                paint.setColor(Color.WHITE);
+                canvas.drawText(strResolution, startX, startY, paint);
             }
         }
         // While zoomed, nothing is drawn after the picture: no icons, resolution, status message,
@@ -381,23 +381,23 @@ public class DVRView extends View {
                 drawLogo(canvas);
             } else {
                 paint.setTextSize(textSize);
-                int startLeftX = (int) (viewWidth - paint.measureText(strSignalLoss)) / 2;
-                int startRightY = view_height / 2;
+                int startLeftX = (int) (view_width - paint.measureText(strSignalLoss)) / 2;
+                int startLeftY = view_height / 2;
                 if (bDrawRed) {
-                    paint.setColor(-65536);
+                    paint.setColor(Color.RED);
                 } else {
-                    paint.setColor(-1);
+                    paint.setColor(Color.WHITE);
                 }
-                canvas.drawText(strSignalLoss, (float) startLeftX, (float) startRightY, paint);
+                canvas.drawText(strSignalLoss, startLeftX, startLeftY, paint);
             }
         }
         if (this.mIsTransPbDisable) {
             String strNotSupport = this.mContext.getText(R.string.not_support).toString();
             paint.setTextSize(textSize);
-            int startLeftX = (int) (viewWidth - paint.measureText(strNotSupport)) / 2;
-            int startRightY = view_height / 2;
-            paint.setColor(-1);
-            canvas.drawText(strNotSupport, (float) startLeftX, (float) startRightY, paint);
+            int startLeftX = (int) (view_width - paint.measureText(strNotSupport)) / 2;
+            int startLeftY = view_height / 2;
+            paint.setColor(Color.WHITE);
+            canvas.drawText(strNotSupport, startLeftX, startLeftY, paint);
         }
         String name = getName();
         ArrayList<String> temperatureData = getmTemperatureData();
@@ -415,52 +415,51 @@ public class DVRView extends View {
             // ascent() is negative, so this baseline puts the top of the text at margin. The
             // margin is half the text size, raised to mTextMargin in landscape when that is
             // larger.
-            int textY = (int) (((float) margin) - paint.ascent());
+            int textY = (int) (margin - paint.ascent());
             int rightX = view_width - 50;
-            new ArrayList<>();
-            paint.setColor(-16777216);
-            canvas.drawText(name, (float) (nameLeftX + 2), (float) textY, paint);
-            canvas.drawText(name, (float) nameLeftX, (float) (textY + 2), paint);
-            canvas.drawText(name, (float) (nameLeftX - 2), (float) textY, paint);
-            canvas.drawText(name, (float) nameLeftX, (float) (textY - 2), paint);
-            paint.setColor(-1);
-            canvas.drawText(name, (float) nameLeftX, (float) textY, paint);
+            paint.setColor(Color.BLACK);
+            canvas.drawText(name, nameLeftX + 2, textY, paint);
+            canvas.drawText(name, nameLeftX, textY + 2, paint);
+            canvas.drawText(name, nameLeftX - 2, textY, paint);
+            canvas.drawText(name, nameLeftX, textY - 2, paint);
+            paint.setColor(Color.WHITE);
+            canvas.drawText(name, nameLeftX, textY, paint);
             // Entries are "value,state"; drawn right to left, values in fire state in red.
-            for (int i = temperatureData.size() - 1; -1 < i; i--) {
+            for (int i = temperatureData.size() - 1; i >= 0; i--) {
                 // Each entry must contain a comma, or temperature[1] throws. Only "Fire" and
                 // "FIRE" count as fire; other casings are drawn in white.
                 String[] temperature = temperatureData.get(i).split(",");
-                int startRightX = (int) (((float) rightX) - paint.measureText(temperature[0]));
+                int startRightX = (int) (rightX - paint.measureText(temperature[0]));
                 if (temperature[1].equals("Fire") || temperature[1].equals("FIRE")) {
-                    paint.setColor(-65536);
+                    paint.setColor(Color.RED);
                 } else {
-                    paint.setColor(-1);
+                    paint.setColor(Color.WHITE);
                 }
-                canvas.drawText(temperature[0], (float) startRightX, (float) textY, paint);
+                canvas.drawText(temperature[0], startRightX, textY, paint);
                 rightX = startRightX;
                 if (i != 0) {
-                    rightX = (int) (((float) startRightX) - paint.measureText(","));
-                    paint.setColor(-1);
-                    canvas.drawText(",", (float) rightX, (float) textY, paint);
+                    rightX = (int) (startRightX - paint.measureText(","));
+                    paint.setColor(Color.WHITE);
+                    canvas.drawText(",", rightX, textY, paint);
                 }
             }
         } else if (name != null && this.mRappManager.mPrefCamTitle) {
             paint.setTextSize(textSize);
-            int startLeftX = (int) (viewWidth - paint.measureText(name)) / 2;
+            int startLeftX = (int) (view_width - paint.measureText(name)) / 2;
             int margin = (int) (textSize / 2.0f);
             if (this.mIsLandscape) {
                 if (this.mTextMargin > margin) {
                     margin = this.mTextMargin;
                 }
             }
-            int startLeftY = (int) (((float) margin) - paint.ascent());
-            paint.setColor(-16777216);
-            canvas.drawText(name, (float) (startLeftX + 2), (float) startLeftY, paint);
-            canvas.drawText(name, (float) startLeftX, (float) (startLeftY + 2), paint);
-            canvas.drawText(name, (float) (startLeftX - 2), (float) startLeftY, paint);
-            canvas.drawText(name, (float) startLeftX, (float) (startLeftY - 2), paint);
-            paint.setColor(-1);
-            canvas.drawText(name, (float) startLeftX, (float) startLeftY, paint);
+            int startLeftY = (int) (margin - paint.ascent());
+            paint.setColor(Color.BLACK);
+            canvas.drawText(name, startLeftX + 2, startLeftY, paint);
+            canvas.drawText(name, startLeftX, startLeftY + 2, paint);
+            canvas.drawText(name, startLeftX - 2, startLeftY, paint);
+            canvas.drawText(name, startLeftX, startLeftY - 2, paint);
+            paint.setColor(Color.WHITE);
+            canvas.drawText(name, startLeftX, startLeftY, paint);
         }
     }
 
