@@ -268,21 +268,21 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
     private boolean requestCalendarDate = false;
 
     private DvrManager.DvrManagerListener mDvrManagerListener = new DvrManager.DvrManagerListener() {
-        // Temperature overlays are updated here directly when mPackage is 104 or 109. After that,
-        // every message is forwarded to mHandler.
+        // Temperature overlays are updated here directly for PACKAGE_ACATCH2 and PACKAGE_SAFEALLPRO.
+        // After that, every message is forwarded to mHandler.
         @Override
         public void onDvrMessage(int what, Object obj) {
             Log.d(TAG, "onDvrMessage: what=" + what + ", obj=" + obj );
             boolean isTh04Use = false;
-            if (RappManager.getInstance().mPackage == 104 || RappManager.mPackage == 109) {
+            if (RappManager.mPackage == RappManager.PACKAGE_ACATCH2 || RappManager.mPackage == RappManager.PACKAGE_SAFEALLPRO) {
                 isTh04Use = true;
             }
 
             Rfnet.DvrStatus dvrStatus = mDvrManager.getDvrStatus();
 
-            // Message 26 carries one list per channel. An empty list keeps that channel's previous
+            // DVRMSG_RAWDATA carries one list per channel. An empty list keeps that channel's previous
             // data. A failed cast is only logged, and the message is still forwarded.
-            if (what == 26 && isTh04Use) {
+            if (what == DvrManager.DVRMSG_RAWDATA && isTh04Use) {
                 try {
                     ArrayList<ArrayList> wattsTempPoint = (ArrayList<ArrayList>) obj;
 
@@ -292,8 +292,8 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                 } catch (Exception e) {
                     Log.e("rfsdk", "type casting fail for" + e.toString());
                 }
-            }else if ((what == 7 || what == 66) && isTh04Use) {
-                // Messages 7 and 66 clear the temperature overlay of every channel below max_ch.
+            }else if ((what == DvrManager.DVRMSG_PLAYREGISTERED || what == 66) && isTh04Use) {
+                // DVRMSG_PLAYREGISTERED and message 66 clear the temperature overlay of every channel below max_ch.
                 for (int ch = 0; ch < dvrStatus.max_ch; ch++) {
                     m_View[ch].setmTemperatureData(new ArrayList<>() );
                 }
@@ -781,7 +781,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                 if (dvrStatus == null)
                     return true;
 
-                // Loops over all 64 views, so enable_ch needs an entry for each.
+                // Loops over all MAX_VIEW views, so enable_ch needs an entry for each.
                 for (int i = 0; i < m_View.length; i++) {
                     if (dvrStatus.enable_ch[i] == 0)
                         continue;
@@ -926,7 +926,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 
     private int prev_select_preset = 0;
     private int mPtzMaxSpeed = 10;
-    int mIsContinuPlay = 0;
+    int mIsContinuPlay = CONTINUESPLSY_NONE;
 
     Timer playContinuesDelayRunTimer = new Timer();
     boolean isPlayContinuesDelayRunTimerRunning = false;
@@ -2192,9 +2192,9 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
         if (dvrStatus == null)
             return;
 
-        // 64 matches the number of views. Every channel the layout did not mark is cleared and its
+        // MAX_VIEW matches the number of views. Every channel the layout did not mark is cleared and its
         // decoder reset.
-        byte ch_chk[] = new byte[64];
+        byte ch_chk[] = new byte[DvrManager.MAX_VIEW];
         Arrays.fill(ch_chk, (byte) 0x0);
         dvrViwResetting(ch_chk);
 
@@ -2468,10 +2468,10 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
     }
 
     private void initView() {
-        // 64 views are always created, whatever the device channel count; they are indexed by
-        // channel number.
-        m_View = new DVRView[64];
-        for (int i = 0; i < 64; i++) {
+        // MAX_VIEW views are always created, whatever the device channel count; they are indexed
+        // by channel number.
+        m_View = new DVRView[DvrManager.MAX_VIEW];
+        for (int i = 0; i < DvrManager.MAX_VIEW; i++) {
             m_View[i] = new DVRView(this);
 
             if (mDvrConnectSite.rinfra_image != null) {
@@ -2526,29 +2526,29 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
         }
 
         switch (RappManager.mPackage) {
-            case 103:
-            case 104:
-            case 108:
-            case 109:
-            case 110:
-            case 111:
-            case 116:
-            case 118:
-            case 119:
+            case RappManager.PACKAGE_AURATEC3:
+            case RappManager.PACKAGE_ACATCH2:
+            case RappManager.PACKAGE_ATVIEW:
+            case RappManager.PACKAGE_SAFEALLPRO:
+            case RappManager.PACKAGE_BLUEVISION:
+            case RappManager.PACKAGE_BNS:
+            case RappManager.PACKAGE_HCN:
+            case RappManager.PACKAGE_DRCCTV:
+            case RappManager.PACKAGE_MODYEYE:
                 findViewById(R.id.btn_emergencycall).setVisibility(View.VISIBLE);
                 ((Button) findViewById(R.id.btn_relay)).setText("경보울림");
 
-                for (int i = 0; i < 64; i++) {
+                for (int i = 0; i < DvrManager.MAX_VIEW; i++) {
                     m_View[i].mLoss2icon = true;
                 }
                 break;
-            case 102:
-            case 117:
-            case 127:
+            case RappManager.PACKAGE_KPSKT:
+            case RappManager.PACKAGE_SEJONG:
+            case RappManager.PACKAGE_DLIVE:
                 findViewById(R.id.btn_112msg).setVisibility(View.VISIBLE);
                 ((Button) findViewById(R.id.btn_relay)).setText("경보울림");
 
-                for (int i = 0; i < 64; i++) {
+                for (int i = 0; i < DvrManager.MAX_VIEW; i++) {
                     m_View[i].mNoDisplayResolution = true;
                 }
                 break;
@@ -2628,16 +2628,16 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
         mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         mToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, -50);
 
-        // 0 is day-first, 1 month-first, anything else year-first.
+        // Day-first, month-first, anything else year-first.
         switch (mRappManager.mTimeLocale) {
-            case 0:
+            case RappManager.TIME_LOCALE_D_M_Y:
                 m_SimpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
                 break;
-            case 1:
+            case RappManager.TIME_LOCALE_M_D_Y:
                 m_SimpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
                 break;
             default:
-            case 2:
+            case RappManager.TIME_LOCALE_Y_M_D:
                 m_SimpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
                 break;
         }
@@ -2731,19 +2731,19 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 // Re-arms the 30 s connect timeout and marks the first connection as done.
-                case 1:
+                case DvrManager.DVRMSG_STARTUP_PROTOCOL:
                     mIsFirst = FIRST_FLAG_FINAL;
                     mHandler.removeMessages(CALLBACK_NET_CHECK_CONNECT);
                     sendMessageDelayedToHandler(DvrViewCallback.CALLBACK_NET_CHECK_CONNECT, 0, 30000);
                     break;
-                case 2:
+                case DvrManager.DVRMSG_CONNECT_FAIL:
                     mHandler.removeMessages(CALLBACK_NET_CHECK_CONNECT);
                     stopProgress();
                     // msg.obj must be a String here; it is appended as the failure code.
                     makeAlert().setTitle(R.string.warning).setMessage(getString(R.string.connect_fail) + "\nCode : " + (String) msg.obj).setPositiveButton(R.string.ok, new DialogFinishClickListener()).show();
                     setConnectSt(CONNECT_ST_NONE);
                     break;
-                case 3:
+                case DvrManager.DVRMSG_CONNECT_SUCCESS:
                     mHandler.removeMessages(CALLBACK_NET_CHECK_CONNECT);
                     stopProgress();
                     {
@@ -2806,7 +2806,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                         break;
                     }
 
-                case 4:
+                case DvrManager.DVRMSG_DISCONNECTED:
                     // Both child screens close before the notice. Accepting the notice finishes
                     // this activity.
                     if (mVideoSearchData != null) {
@@ -2818,14 +2818,14 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                     makeAlert().setTitle(R.string.notice).setMessage(R.string.network_disconnected).setPositiveButton(R.string.ok, new DialogFinishClickListener()).show();
                     setConnectSt(CONNECT_ST_NONE);
                     break;
-                case 5:
+                case DvrManager.DVRMSG_LIVEREGISTERED:
                     stopProgress();
                     dvrEnableCh();
                     break;
-                case 6:
+                case DvrManager.DVRMSG_LIVEREGISTERED_FAIL:
                     stopProgress();
                     break;
-                case 7:
+                case DvrManager.DVRMSG_PLAYREGISTERED:
                     stopProgress();
                     {
                         Rfnet.RspPlay rspPlay = (Rfnet.RspPlay) msg.obj;
@@ -2858,7 +2858,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                         }
                     }
                     break;
-                case 8:
+                case DvrManager.DVRMSG_PLAYREGISTERED_FAIL:
                     stopProgress();
                     playContinuesAutoRun = false;
                     {
@@ -2878,7 +2878,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                     }
                     break;
 
-                case 9:
+                case DvrManager.DVRMSG_UPDATE_CHANNEL:
                     {
                         // Frames after a disconnect, and live frames during playback, are dropped.
                         if (mConnectSt == CONNECT_ST_NONE) {
@@ -2929,15 +2929,15 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                     }
                     break;
 
-                case 10:
+                case DvrManager.DVRMSG_RELAY_STATUS:
                     // Only the first four bytes are copied, one per relay output.
                     System.arraycopy((byte[]) msg.obj, 0, mRelayStatus, 0, ETC_RELAY_MAX);
                     etcWindowRelayStatus();
                     break;
-                case 11:
+                case DvrManager.DVRMSG_PLAY_END:
                     playContinuesDialog();
                     break;
-                case 14:
+                case DvrManager.DVRMSG_CHANNELSTATUS:
                     {
                         Rfnet.DvrStatus ostDvrStatus = mDvrManager.getDvrStatus();
                         for (int i = 0; i < ostDvrStatus.max_ch; i++) {
@@ -2945,7 +2945,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                         }
                     }
                     break;
-                case 15:
+                case DvrManager.DVRMSG_PTZ_GET_SPEED:
                     {
                         Rfnet.PtzSpeed ptzSpeed = (Rfnet.PtzSpeed) msg.obj;
                         if (ptzSpeed.channel == mStart01Ch) {
@@ -2958,17 +2958,17 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                         }
                     }
                     break;
-                case 16:
+                case DvrManager.DVRMSG_SEARCH_YEARINDEX:
                     if (mVideoSearchData != null) mVideoSearchData.responseYearIndex((Rfnet.RspYearIndex) msg.obj);
                     break;
-                case 17:
+                case DvrManager.DVRMSG_SEARCH_MONTH:
                     if (mVideoSearchData != null) mVideoSearchData.responseMonth((Rfnet.RspMonth) msg.obj);
                     break;
-                case 18:
+                case DvrManager.DVRMSG_SEARCH_DAY:
                     if (mVideoSearchData != null) mVideoSearchData.responseDay((Rfnet.RspDay) msg.obj);
                     break;
 
-                case 20:
+                case DvrManager.DVRMSG_TRANSPB_STATUS:
                     // Applies only during playback. 0 and 2 leave transcoded playback, and 2 also
                     // disables the button; 1 enters it.
                     if (mConnectSt == CONNECT_ST_PB) {
@@ -2998,7 +2998,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                         }
                     }
                     break;
-                case 21:
+                case DvrManager.DVRMSG_AUDIOINFO:
                     {
                         Rfnet.DvrStatus spkDvrStatus = mDvrManager.getDvrStatus();
                         byte spkMsg[] = (byte[]) msg.obj;
@@ -3013,15 +3013,15 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                         }
                     }
                     break;
-                case 22:
+                case DvrManager.DVRMSG_TWOWAYAUDIO_START:
                     etcWindowTwoWayAudioStatus();
                     mRappManager.aencInit();
                     break;
 
-                case 23:
+                case DvrManager.DVRMSG_TWOWAYAUDIO_STOP:
                     etcWindowTwoWayAudioStatus();
                     break;
-                case 24:
+                case DvrManager.DVRMSG_RECTATUS:
                     {
                         Rfnet.DvrStatus recDvrStatus = mDvrManager.getDvrStatus();
                         for (int i = 0; i < recDvrStatus.max_ch; i++) {
@@ -3030,14 +3030,14 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                         }
                     }
                     break;
-                case 25:
+                case DvrManager.DVRMSG_EACH_CHANNELSTATUS:
                     chVideoStatus((Integer) msg.obj);
                     break;
 
-                case 27:
+                case DvrManager.DVRMSG_GUARD_SET:
                     mDvrManager.requestSetupGetGuard();
                     break;
-                case 28:
+                case DvrManager.DVRMSG_GUARD_GET:
                     {
                         Rfnet.RspSetupGetGuard guard = (Rfnet.RspSetupGetGuard) msg.obj;
                         mGuardEnable = guard.guardEnable;
@@ -3056,7 +3056,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                         }
                     }
                     break;
-                case 29:
+                case DvrManager.DVRMSG_GUARD_SET_FAIL:
                     // "ckzone" selects the zone error; any other reason shows the generic setup
                     // error.
                     if (((String) msg.obj).equals("ckzone")) {
@@ -3066,7 +3066,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                     }
                     break;
 
-                case 33:
+                case DvrManager.DVRMSG_NETIO_RELAY_NAMES:
                     {
                         Intent intent = new Intent(DvrViewActivity.this, DvrNetioActivity.class);
 
@@ -3075,16 +3075,16 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                         startActivityForResult(intent, REQUESTCODE_NETIO_ACTIVITY);
                     }
                     break;
-                case 34:
+                case DvrManager.DVRMSG_NETIO_RELAY_NAMES_FAIL:
                     makeAlert().setTitle(R.string.notice).setMessage(getString(R.string.net_io) + " " + getString(R.string.not_support)).setPositiveButton(R.string.ok, null).show();
                     break;
-                case 35:
+                case DvrManager.DVRMSG_NETIO_RELAY_STATUS:
                     if (mDvrExtIoData != null) mDvrExtIoData.rspNetioRelayStatus((Rfnet.RspNetioRelay) msg.obj);
                     break;
-                case 36:
+                case DvrManager.DVRMSG_NETIO_RELAY_CTRL_FAIL:
                     if (mDvrExtIoData != null) mDvrExtIoData.rspNetioRelayCtrlFail((String) msg.obj);
                     break;
-                case 37:
+                case DvrManager.DVRMSG_SERIALIO_RELAY_NAMES:
                     {
                         Intent intent = new Intent(DvrViewActivity.this, DvrNetioActivity.class);
 
@@ -3092,13 +3092,13 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                         startActivityForResult(intent, REQUESTCODE_NETIO_ACTIVITY);
                     }
                     break;
-                case 38:
+                case DvrManager.DVRMSG_SERIALIO_RELAY_NAMES_FAIL:
                     makeAlert().setTitle(R.string.notice).setMessage(getString(R.string.serial_io) + " " + getString(R.string.not_support)).setPositiveButton(R.string.ok, null).show();
                     break;
-                case 39:
+                case DvrManager.DVRMSG_SERIALIO_RELAY_STATUS:
                     if (mDvrExtIoData != null) mDvrExtIoData.rspSerialioRelayStatus((Rfnet.RspSerialioRelay) msg.obj);
                     break;
-                case 40:
+                case DvrManager.DVRMSG_SERIALIO_RELAY_CTRL_FAIL:
                     if (mDvrExtIoData != null) mDvrExtIoData.rspSerialioRelayCtrlFail((String) msg.obj);
                     break;
 
@@ -3297,13 +3297,12 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
         if (dvrStatus == null) {
             return;
         }
-        // 2: disconnected, 1: signal loss, 0: no text
         if (dvrStatus.disconnect_array[ch] != 0) {
-            m_View[ch].setNotConnectedName(2);
+            m_View[ch].setChVideoStatus(DVRView.CH_VIDEO_STATUS_DISCONNECT);
         } else if (dvrStatus.signalloss_array[ch] != 0) {
-            m_View[ch].setNotConnectedName(1);
+            m_View[ch].setChVideoStatus(DVRView.CH_VIDEO_STATUS_LOSS);
         } else {
-            m_View[ch].setNotConnectedName(0);
+            m_View[ch].setChVideoStatus(DVRView.CH_VIDEO_STATUS_ACTIVE);
         }
 
         m_View[ch].setPtzImage((dvrStatus.ptzcam_array[ch] != 0 ? RappManager.getBitmapPtz(this) : null));
@@ -3449,10 +3448,10 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
     }
 
     private void guardIntervalStart() {
-        // Polling runs only while the guard button is shown. The cached state starts at 0 until
-        // the first reply.
+        // Polling runs only while the guard button is shown. The cached state starts at GUARD_NONE
+        // until the first reply.
         if (mBtnGuard.getVisibility() == View.VISIBLE) {
-            mGuardEnable = 0;
+            mGuardEnable = GUARD_NONE;
             sendMessageToHandler(DvrViewCallback.CALLBACK_CHECK_GUARD_INTERVAL,0);
         }
     }

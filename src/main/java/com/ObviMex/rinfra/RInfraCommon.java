@@ -1095,11 +1095,11 @@ public class RInfraCommon {
 			} catch (Exception e) {
 			}
 			
-			// Manual notices are read only for these app package numbers. ManualNoticeStatus is
+			// Manual notices are read only for these app packages. ManualNoticeStatus is
 			// static and is reset only once "manual_notice_list" is found, so a reply without that
 			// key keeps the previous flags.
-			if(RappManager.mPackage == 103 || RappManager.mPackage == 104 || RappManager.mPackage == 109 || RappManager.mPackage == 110 || 
-				RappManager.mPackage == 116 || RappManager.mPackage == 118 || RappManager.mPackage == 122) {
+			if(RappManager.mPackage == RappManager.PACKAGE_AURATEC3 || RappManager.mPackage == RappManager.PACKAGE_ACATCH2 || RappManager.mPackage == RappManager.PACKAGE_SAFEALLPRO || RappManager.mPackage == RappManager.PACKAGE_BLUEVISION || 
+				RappManager.mPackage == RappManager.PACKAGE_HCN || RappManager.mPackage == RappManager.PACKAGE_DRCCTV || RappManager.mPackage == RappManager.PACKAGE_AONECCTV) {
 				try {
 					JSONArray jarray = object.getJSONArray("manual_notice_list");
 					ManualNoticeStatus = 0;
