@@ -747,8 +747,8 @@ public class RappManager {
         }
 
         public void run() {
-            int speexbytes = 0;
-            byte[] speexdata = new byte[80 * 8];
+            int ulawbytes = 0;
+            byte[] ulawdata = new byte[80 * 8];
 
             DvrManager dvr_manager = DvrManager.getInstance();
 
@@ -756,12 +756,12 @@ public class RappManager {
                 int samples = mAudioRecord.read(mAudioBuf, 0, mAudioBuf.length);
 
                 for (int i = 0; i < samples; i++) {
-                    speexdata[speexbytes++] = linear2ulaw(mAudioBuf[i]);
+                    ulawdata[ulawbytes++] = linear2ulaw(mAudioBuf[i]);
 
-                    if (speexbytes >= speexdata.length) {
-                        dvr_manager.sendTwoWayAudioData(speexdata);
+                    if (ulawbytes >= ulawdata.length) {
+                        dvr_manager.sendTwoWayAudioData(ulawdata);
 
-                        speexbytes = 0;
+                        ulawbytes = 0;
                     }
                 }
             }

@@ -67,7 +67,7 @@ public class QrcodeManager {
             rfv01_decryption(buf, encoded_string);
 
             String ret = new String(buf);
-            String[] result = ret.split( new String("\t") );
+            String[] result = ret.split("\t");
 
             QrcodeData Qrdata = new QrcodeData();
             for(String str : result) {
