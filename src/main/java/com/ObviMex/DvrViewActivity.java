@@ -1879,7 +1879,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
             itemsString[i - 1] = String.format("%d", i);
         }
 
-        itemsString[255] = String.format("OSD");
+        itemsString[255] = "OSD";
 
         AlertDialog.Builder alert = makeAlert().setTitle(R.string.preset);
 
