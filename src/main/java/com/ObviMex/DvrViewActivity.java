@@ -268,8 +268,8 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
     private boolean requestCalendarDate = false;
 
     private DvrManager.DvrManagerListener mDvrManagerListener = new DvrManager.DvrManagerListener() {
-        // Temperature overlays are updated here directly for PACKAGE_ACATCH2 and PACKAGE_SAFEALLPRO.
-        // After that, every message is forwarded to mHandler.
+        // Temperature overlays are updated here directly for PACKAGE_ACATCH2 and
+        // PACKAGE_SAFEALLPRO. After that, every message is forwarded to mHandler.
         @Override
         public void onDvrMessage(int what, Object obj) {
             Log.d(TAG, "onDvrMessage: what=" + what + ", obj=" + obj );
@@ -280,8 +280,8 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 
             Rfnet.DvrStatus dvrStatus = mDvrManager.getDvrStatus();
 
-            // DVRMSG_RAWDATA carries one list per channel. An empty list keeps that channel's previous
-            // data. A failed cast is only logged, and the message is still forwarded.
+            // DVRMSG_RAWDATA carries one list per channel. An empty list keeps that channel's
+            // previous data. A failed cast is only logged, and the message is still forwarded.
             if (what == DvrManager.DVRMSG_RAWDATA && isTh04Use) {
                 try {
                     ArrayList<ArrayList> wattsTempPoint = (ArrayList<ArrayList>) obj;
@@ -293,7 +293,8 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
                     Log.e("rfsdk", "type casting fail for" + e.toString());
                 }
             }else if ((what == DvrManager.DVRMSG_PLAYREGISTERED || what == 66) && isTh04Use) {
-                // DVRMSG_PLAYREGISTERED and message 66 clear the temperature overlay of every channel below max_ch.
+                // DVRMSG_PLAYREGISTERED and message 66 clear the temperature overlay of every
+                // channel below max_ch.
                 for (int ch = 0; ch < dvrStatus.max_ch; ch++) {
                     m_View[ch].setmTemperatureData(new ArrayList<>() );
                 }
@@ -2192,8 +2193,8 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
         if (dvrStatus == null)
             return;
 
-        // MAX_VIEW matches the number of views. Every channel the layout did not mark is cleared and its
-        // decoder reset.
+        // MAX_VIEW matches the number of views. Every channel the layout did not mark is cleared
+        // and its decoder reset.
         byte ch_chk[] = new byte[DvrManager.MAX_VIEW];
         Arrays.fill(ch_chk, (byte) 0x0);
         dvrViwResetting(ch_chk);
